@@ -1,6 +1,6 @@
 package canvas;
 
-import editor.EditMode;
+import mode.EditMode;
 
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
 
@@ -29,9 +29,11 @@ public interface DraggableNode {
   Node getNode();
   void setBounds(int x, int y, int w, int h, boolean animate);
   boolean fitsBounds(int x, int y, int w, int h, boolean animate);
-  boolean isVisible();
+  boolean isShapeVisible();
   Color getColor();
-  double getOpacity();
+  double getShapeOpacity();
+  boolean hasStroke();
+  double getStrokeWidth();
   EditMode getHandler();
   void applyFill(Paint fill, double stroke, boolean animate);
   void applyBorder(Paint fill, double stroke, boolean animate);

@@ -2,7 +2,7 @@ package canvas;
 
 import anchor.AnchorType;
 
-import editor.ActionType;
+import action.ActionType;
 
 import com.jalderel.animation.paint.dto.AnchorBindDto;
 import com.jalderel.animation.slide.SlideView;
@@ -29,12 +29,12 @@ public interface SlideDocument {
   void close();
   void undo();
   void redo();
-  void clear();
-  void setTitle(String title);
+  void clear2();
+  void setTitle2(String title);
   SlideView duplicateSlide(SlideView slide);
   void load(File file);
   void saveAs(File file);
   void setIndex(int idx);
   int getCount();
-  Color getBackground();
+  Color getBackgroundColor();
 }

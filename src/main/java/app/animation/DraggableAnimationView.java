@@ -45,7 +45,7 @@ import javafx.util.Pair;
 /**
  * 可拖动的动画
  */
-public final class DraggableAnimationView extends DraggableNode {
+public final class DraggableAnimationView extends DraggableObject {
 
     private final AnchorPoint upperLeftAnchor;
     private final AnchorPoint upperRightAnchor;
@@ -204,7 +204,7 @@ public final class DraggableAnimationView extends DraggableNode {
                     dto.setScaleY(contentPane.getScaleY());
                     handler.putEntry(getId(), ActionType.INIT);
                 });
-                Label durationLable = new Label(Messages.getString(  //播放时长
+                Label durationLable = new Label(bundle.getString(  //播放时长
                         "button.changeDuration.text"));
                 durationLable.setPadding(new Insets(0, 10, 0, 10));
                 TextField durationText = new TextField(dto.getTotalDuration() + "");
@@ -222,7 +222,7 @@ public final class DraggableAnimationView extends DraggableNode {
                     handler.putEntry(getId(), ActionType.INIT);
                     dialog.hide();
                 });
-                Button cancelButton = new Button(Messages.getString("dialog.save.cancelbutton"));
+                Button cancelButton = new Button(bundle.getString("dialog.save.cancelbutton"));
                 cancelButton.setOnAction(e -> dialog.hide());
                 dialog.getButtons().addAll(okButton, cancelButton);
                 dialog.showAndWait();

@@ -372,7 +372,7 @@ public final class DraggableComposition extends DraggableObject {
         ArrayList<Animation> tls = new ArrayList<>();
         if (dto instanceof DraggableCompositionDto) {
             // Animation parent
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildBaseTransitions(preDod, dto, time, subTimes);
+            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions2(preDod, dto, time, subTimes);
             List<KeyValue> keyValueList = base.getKey().getKey();
             if (base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
@@ -471,19 +471,19 @@ public final class DraggableComposition extends DraggableObject {
             if (child instanceof DraggableCompositionDto) {
                 node = fromDto(handler, (DraggableCompositionDto) child);
             } else if (child instanceof DraggableTextDto) {
-                node = DraggableTextBuilder.build(handler, (DraggableTextDto) child);
+                node = DraggableText.fromDto(handler, (DraggableTextDto) child);
             } else if (child instanceof DraggableEllipseDto) {
-                node = DraggableEllipseBuilder.build(handler, (DraggableEllipseDto) child);
+                node = EllipseShape.create(handler, (DraggableEllipseDto) child);
             } else if (child instanceof DraggableFreeDrawDto) {
-                node = DraggableFreeDrawBuilder.build(handler, (DraggableFreeDrawDto) child);
+                node = DraggableFreeDraw.fromDto(handler, (DraggableFreeDrawDto) child);
             } else if (child instanceof DraggableLineDto) {
-                node = DraggableLineBuilder.build(handler, (DraggableLineDto) child);
+                node = DraggableLine.create(handler, (DraggableLineDto) child);
             } else if (child instanceof DraggableRectangleDto) {
-                node = DraggableRectangleBuilder.build(handler, (DraggableRectangleDto) child);
+                node = RectangleShape.create(handler, (DraggableRectangleDto) child);
             } else if (child instanceof DraggableImageDto) {
-                node = DraggableImageBuilder.build(handler, (DraggableImageDto) child);
+                node = DraggableImage.create(handler, (DraggableImageDto) child);
             } else if (child instanceof DraggableAnimationDto) {
-                node = DraggableAnimationBuilder.build(handler, (DraggableAnimationDto) child);
+                node = DraggableAnimationView.create(handler, (DraggableAnimationDto) child);
             }
             if (node != null) {
                 node.setId(child.getId());

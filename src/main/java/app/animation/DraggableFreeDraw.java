@@ -3,8 +3,8 @@ package app.animation;
 import anchor.AnchorPoint;
 import anchor.AnchorType;
 import anchor.CanvasPoint;
-import edit.ActionType;
-import edit.EditMode;
+import action.ActionType;
+import mode.EditMode;
 import canvas.SlideDocument;
 import com.jalderel.animation.paint.dto.DraggableFreeDrawDto;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
@@ -242,7 +242,7 @@ public final class DraggableFreeDraw extends DraggableObject {
     public final List<Animation> buildTransitions(DraggableObjectDto preDod, DraggableObjectDto dto, Duration time, int subTimes) {
         ArrayList<Animation> tls = new ArrayList<>();
         if (dto instanceof DraggableFreeDrawDto) {
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildBaseTransitions(preDod, dto, time, subTimes);
+            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions2(preDod, dto, time, subTimes);
             List<KeyValue> keyValueList = base.getKey().getKey();
 
             if (base.getKey().getValue() != null) {

@@ -11,7 +11,7 @@ import com.jalderel.animation.paint.dto.XYDto;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Toast;
 import service.AnimationService;
-import protocol.ResponseStatus;
+import status.ResponseStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ import javafx.scene.shape.Path;
 import javafx.util.Duration;
 import javafx.util.Pair;
 
-public final class DraggableImage extends DraggableNode
+public final class DraggableImage extends DraggableObject
 {
 	private ImageView imageView;
 	private final AnchorPoint topLeft;
@@ -141,23 +141,23 @@ public final class DraggableImage extends DraggableNode
 		try
 		{
 			if(!isWithin(new File(AnimationApplication.getRootDir(), "."), file))
-				throw new IllegalArgumentException(Messages.getString("draggable.image.exception.notfound"));
+				throw new IllegalArgumentException(bundle.getString("draggable.image.exception.notfound"));
 		}
 		catch(final IOException exception)
 		{
-			throw new IllegalArgumentException(Messages.getString("draggable.image.exception.notfound"), exception);
+			throw new IllegalArgumentException(bundle.getString("draggable.image.exception.notfound"), exception);
 		}
 		if(!file.exists())
 		{
 			AnimationService.getInstance().downloadFile(file.getName(), response -> {
 				if(response == null)
-					(new Toast(Messages.getString("response.fail.null"))).show();
+					(new Toast(bundle.getString("response.fail.null"))).show();
 				else if(response.getStatus() == ResponseStatus.FAIL)
 					(new Toast(response.getMessage())).show();
 				else if(response.getStatus() == ResponseStatus.NOTLOGIN)
 				{
 					MobileApplication.getInstance().switchView("home");
-					(new Toast(Messages.getString("response.fail.notlogin"))).show();
+					(new Toast(bundle.getString("response.fail.notlogin"))).show();
 				}
 				else
 					try(final FileOutputStream fos = new FileOutputStream(file))
@@ -176,7 +176,7 @@ public final class DraggableImage extends DraggableNode
 					}
 					catch(final MalformedURLException exception)
 					{
-						throw new IllegalArgumentException(Messages.getString("draggable.image.exception.notfound"), exception);
+						throw new IllegalArgumentException(bundle.getString("draggable.image.exception.notfound"), exception);
 					}
 			});
 		}
@@ -198,7 +198,7 @@ public final class DraggableImage extends DraggableNode
 		}
 		catch(final MalformedURLException exception)
 		{
-			throw new IllegalArgumentException(Messages.getString("draggable.image.exception.notfound"), exception);
+			throw new IllegalArgumentException(bundle.getString("draggable.image.exception.notfound"), exception);
 		}
 	}
 	
@@ -612,7 +612,7 @@ public final class DraggableImage extends DraggableNode
 						gc.clearRect( 0, 0, 3500, 3800 );
 
 						final double scale = step / 20.0d;
-						final Color color = handler.getBackground();
+						final Color color = handler.getBackgroundColor();
 						final PixelReader pixelReader = source.getPixelReader();
 						final int width = (int) source.getWidth();
 						final double limit = 2 * width * scale;

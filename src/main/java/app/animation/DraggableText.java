@@ -1,7 +1,7 @@
 package app.animation;
 
 import action.ActionType;
-import anchor.Anchor;
+import anchor.AnchorPoint;
 import anchor.CanvasPoint;
 import canvas.SlideDocument;
 import com.jalderel.animation.FontSizeTransition;
@@ -51,7 +51,7 @@ import javafx.util.Pair;
  * This class combines a text node with a text field editor and adds listeners to handle double clicking.
  *
  */
-public final class DraggableText extends DraggableNode {
+public final class DraggableText extends DraggableObject {
 
 	private final FontWeight fontWeight = FontWeight.BOLD;
 	private final FontPosture fontPosture = FontPosture.REGULAR;
@@ -84,7 +84,7 @@ public final class DraggableText extends DraggableNode {
 		textNode.setY(this.yProperty.get());
 		
 		editor = new TextField("");
-		editor.setText(messages.getString("draggableText.text.defaultString"));
+		editor.setText(bundle.getString("draggableText.text.defaultString"));
 		textNode.textProperty().bind(editor.textProperty());
 		
 		textNode.fontProperty().addListener( (arg0, arg1, arg2)->{
@@ -163,12 +163,12 @@ public final class DraggableText extends DraggableNode {
 	}
 
 	@Override
-	public final Anchor getAnchor(String type) {
+	public final AnchorPoint findChild(String type) {
 		return null;
 	}
 
 	@Override
-	public final void setAnchor(String type, Anchor anchor) {
+	public final void addChild(String type, AnchorPoint anchor) {
 		// text has no anchors
 	}
 	
@@ -339,10 +339,10 @@ public final class DraggableText extends DraggableNode {
 	}
 
 	@Override
-	final Pair<XYDto, Anchor> alignPoint(double sceneX, double sceneY) {
+	final Pair<XYDto, AnchorPoint> alignPoint(double sceneX, double sceneY) {
 		XYDto xy= snapPoint(textNode.localToScene(textNode.getX(),textNode.getY()), sceneX, sceneY);
 		if (xy!=null)
-			return new Pair<XYDto, Anchor>(xy,null);
+			return new Pair<XYDto, AnchorPoint>(xy,null);
 		else
 			return null;
 	}

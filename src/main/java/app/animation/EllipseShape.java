@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import anchor.Anchor;
+import anchor.AnchorPoint;
 import anchor.AnchorType;
 import anchor.CanvasPoint;
 import canvas.SlideDocument;
@@ -33,17 +33,17 @@ import javafx.scene.shape.MoveTo;
 import javafx.util.Duration;
 import javafx.util.Pair;
 
-public final class EllipseShape extends DraggableNode {
+public final class EllipseShape extends DraggableObject {
 
     private final Ellipse ellipse;
 
-    private final Anchor upperLeft;
+    private final AnchorPoint upperLeft;
 
-    private final Anchor upperRight;
+    private final AnchorPoint upperRight;
 
-    private final Anchor lowerLeft;
+    private final AnchorPoint lowerLeft;
 
-    private final Anchor lowerRight;
+    private final AnchorPoint lowerRight;
 
     private final DoubleProperty leftX;
 
@@ -59,13 +59,13 @@ public final class EllipseShape extends DraggableNode {
         this.topY = new SimpleDoubleProperty(centerY - radiusY);
         this.rightX = new SimpleDoubleProperty(centerX + radiusX);
         this.bottomY = new SimpleDoubleProperty(centerY + radiusY);
-        this.upperLeft = new Anchor(AnchorType.UPPER_LEFT, this, Color.PALEGREEN, leftX, topY);
+        this.upperLeft = new AnchorPoint(AnchorType.UPPER_LEFT, this, Color.PALEGREEN, leftX, topY);
         this.upperLeft.visibleProperty().bind(super.selected);
-        this.upperRight = new Anchor(AnchorType.UPPER_RIGHT, this, Color.TOMATO, rightX, topY);
+        this.upperRight = new AnchorPoint(AnchorType.UPPER_RIGHT, this, Color.TOMATO, rightX, topY);
         this.upperRight.visibleProperty().bind(super.selected);
-        this.lowerLeft = new Anchor(AnchorType.LOWER_LEFT, this, Color.PALEGREEN, leftX, bottomY);
+        this.lowerLeft = new AnchorPoint(AnchorType.LOWER_LEFT, this, Color.PALEGREEN, leftX, bottomY);
         this.lowerLeft.visibleProperty().bind(super.selected);
-        this.lowerRight = new Anchor(AnchorType.LOWER_RIGHT, this, Color.TOMATO, rightX, bottomY);
+        this.lowerRight = new AnchorPoint(AnchorType.LOWER_RIGHT, this, Color.TOMATO, rightX, bottomY);
         this.lowerRight.visibleProperty().bind(super.selected);
         this.centerAnchor = new CanvasPoint(this, Color.LIGHTYELLOW, leftX.get() + (rightX.get() - leftX.get()) / 2,
                 topY.get() + (bottomY.get() - topY.get()) / 2);
@@ -125,7 +125,7 @@ public final class EllipseShape extends DraggableNode {
     }
 
     @Override
-    public final Anchor resize(Object target, double newCenterX, double newCenterY, double sceneX, double sceneY) {
+    public final AnchorPoint resize(Object target, double newCenterX, double newCenterY, double sceneX, double sceneY) {
         if (target == lowerLeft) {
             this.upperLeft.setCenterX(newCenterX);
             this.lowerRight.setCenterY(newCenterY);
@@ -174,7 +174,7 @@ public final class EllipseShape extends DraggableNode {
         final ArrayList<Animation> tls = new ArrayList<>();
         if (dto instanceof DraggableEllipseDto) {
             Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = super
-                    .buildBaseTransitions(preDod, dto, time, subTimes);
+                    .buildTransitions2(preDod, dto, time, subTimes);
             List<KeyValue> keyValueList = base.getKey().getKey();
             if (base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
@@ -302,7 +302,7 @@ public final class EllipseShape extends DraggableNode {
     }
 
     @Override
-    public final Anchor findChild(String type) {
+    public final AnchorPoint findChild(String type) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             return this.upperLeft;
         } else if (type.equals(AnchorType.UPPER_RIGHT.name())) {
@@ -316,7 +316,7 @@ public final class EllipseShape extends DraggableNode {
     }
 
     @Override
-    public final void addChild(String type, Anchor anchor) {
+    public final void addChild(String type, AnchorPoint anchor) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             this.upperLeft.bindCenterTo(anchor);
         } else if (type.equals(AnchorType.UPPER_RIGHT.name())) {
@@ -329,7 +329,7 @@ public final class EllipseShape extends DraggableNode {
     }
 
     @Override
-    final Pair<XYDto, Anchor> alignPoint(double sceneX, double sceneY) {
+    final Pair<XYDto, AnchorPoint> alignPoint(double sceneX, double sceneY) {
         XYDto xy;
         if ((xy = super.snapPoint(this.ellipse.localToScene(this.ellipse.getCenterX(), this.ellipse.getCenterY()),
                 sceneX, sceneY)) != null) {

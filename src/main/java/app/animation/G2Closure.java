@@ -33,7 +33,7 @@ final class G2Closure implements ChangeListener<Duration> {
     }
 
     @Override
-    public void changed(final ObservableValue observable, final Object before, final Object after) {
+    public void changed(final ObservableValue<? extends Duration> observable, final Duration before, final Duration after) {
         final Duration prev = (Duration) before;
         if(prev == Duration.ZERO) {
             return;
@@ -48,7 +48,7 @@ final class G2Closure implements ChangeListener<Duration> {
         }
         gc.setStroke(node.getColor());
         gc.setFill(node.getColor());
-        gc.setLineWidth(node.getLineWidth());
+        gc.setLineWidth(node.getStrokeWidth());
         gc.strokeLine(lastXY.getX(), lastXY.getY(), dx, dy);
         lastXY.setX(dx);
         lastXY.setY(dy);

@@ -36,7 +36,7 @@ import javafx.util.Pair;
 /**
  * Attached with four anchors as its children.
  */
-public final class RectangleShape extends DraggableNode {
+public final class RectangleShape extends DraggableObject {
 
     private final Rectangle      rectangle;
 

@@ -1,7 +1,7 @@
 package com.jalderel.animation.slide;
 
-import support.AnimationFileWriter;
-import support.BundleProvider;
+import util.AnimationFileWriter;
+import i18n.BundleProvider;
 
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.paint.dto.AnchorBindDto;
@@ -23,7 +23,7 @@ import action.ActionType;
 import canvas.SlideDocument;
 import service.AnimationService;
 import response.ResponseCallback;
-import response.ResponseStatus;
+import status.ResponseStatus;
 
 import java.io.File;
 import java.io.FileInputStream;

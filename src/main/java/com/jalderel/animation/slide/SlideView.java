@@ -6,11 +6,11 @@ import com.jalderel.animation.paint.dto.SlideDto;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Toast;
 
-import common.BundleProvider;
+import i18n.BundleProvider;
 import common.DurationHandler;
 import canvas.DraggableNode;
 import canvas.SlideDocument;
-import playback.SlideAnimator;
+import app.animation.DraggableObject;
 import service.AnimationService;
 import status.ResponseStatus;
 
@@ -51,9 +51,9 @@ public final class SlideView extends AnchorPane {
 	private boolean ready = true;
 	private boolean undoing = false;
 	private boolean redoing = false;
-	private final ResourceBundle messages = BundleProvider.getMessages();
-	private final Stack<List<DraggableObjectDto>>  undoStack = new C2Closure(this);
-	private final Stack<List<DraggableObjectDto>> redoStack = new C2Closure2(this);
+	private final ResourceBundle messages = BundleProvider.getBundle();
+	private final Stack<List<DraggableObjectDto>>  undoStack = new Stack<>();
+	private final Stack<List<DraggableObjectDto>> redoStack = new Stack<>();
 
 	public SlideView(final SlideDocument handler, final AnchorPane TheCanvas, final ScrollPane scrollPane) {
 		new HashMap<>();
@@ -63,7 +63,7 @@ public final class SlideView extends AnchorPane {
 		
 		for (Node node : TheCanvas.getChildren()) {
 			if (node instanceof DraggableNode) {
-				((DraggableNode) node).reset();
+				((DraggableNode) node).clearSelection();
 			}
 		}
 		final Image imageLapiz = new Image(getClass().getResourceAsStream("/img/slide.png"));
@@ -89,7 +89,7 @@ public final class SlideView extends AnchorPane {
 		List<DraggableObjectDto> children = new ArrayList<>();
 		for (Node node : canvas.getChildren()) {
 			if (node instanceof DraggableNode) {
-				children.add(((DraggableNode) node).toDto());//children有物件的DTO
+				children.add(((DraggableNode) node).getDto());//children有物件的DTO
 			}
 		}
 		if (!undoing && !redoing) {
@@ -173,7 +173,7 @@ public final class SlideView extends AnchorPane {
 			this.setStyle("-fx-border-color: green; -fx-border-width: 1px 1px 1px 0px");	
 			if (reload && slideData.getChildren() != null) {
 				ready = false;
-				SlideAnimator.loadSlide(controller, canvas, this.slideData);
+				DraggableObject.loadSlide(controller, canvas, this.slideData);
 				ready = true;
 				this.updateView(false);
 			}
@@ -186,7 +186,7 @@ public final class SlideView extends AnchorPane {
 		ready = false;
 		canvas.setStyle("-fx-background-color: " + next.slideData.getBackgroundColor() + ";");
 		if (scrollPane.getVvalue() == next.slideData.getVvalue() && scrollPane.getHvalue() == next.slideData.getHvalue()) {
-			return SlideAnimator.transitionBetween(this, this.canvas, this.slideData, next.slideData, null, next.slideData.getSubAnimationTimes(), playnow);
+			return DraggableObject.transitionBetween(this, this.canvas, this.slideData, next.slideData, null, next.slideData.getSubAnimationTimes(), playnow);
 		} else {
 			final Timeline animation = new Timeline( 
 				new KeyFrame(Duration.seconds(0.5), 
@@ -196,7 +196,7 @@ public final class SlideView extends AnchorPane {
 			);
 			animation.setCycleCount(1);
 			animation.setAutoReverse(false);
-			return SlideAnimator.transitionBetween(this, this.canvas, this.slideData, next.slideData, animation, next.slideData.getSubAnimationTimes(), playnow);
+			return DraggableObject.transitionBetween(this, this.canvas, this.slideData, next.slideData, animation, next.slideData.getSubAnimationTimes(), playnow);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public final class SlideView extends AnchorPane {
 		scrollPane.setHvalue(slideData.getHvalue());
 		scrollPane.setVvalue(slideData.getVvalue());
 		canvas.setStyle("-fx-background-color: " + slideData.getBackgroundColor() + ";");
-		return SlideAnimator.transitionOut(this, this.canvas, slideData, playnow);
+		return DraggableObject.transitionOut(this, this.canvas, slideData, playnow);
 	}
 	public final void goNext(){
 		ready = true;

@@ -1,6 +1,6 @@
 package com.jalderel.animation.views;
 
-import a.BundleProvider;
+import i18n.BundleProvider;
 
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.slide.SlideContainer;
@@ -17,12 +17,12 @@ import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
 import com.gluonhq.connect.GluonObservableList;
 
-import g.AnimationItem;
-import g.AnimationService;
+import remote.AnimationItem;
+import service.AnimationService;
 
 import h.ServerEndpoints;
 import h.ResponseBean;
-import h.ResponseStatus;
+import status.ResponseStatus;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.jalderel.animation.views;
 
-import util.BundleProvider;
+import i18n.BundleProvider;
 import util.ImageUtils;
 import util.AnimationFileWriter;
 
@@ -42,7 +42,7 @@ import canvas.DraggableNode;
 import canvas.SlideDocument;
 
 import remote.AnimationItem;
-import remote.AnimationService;
+import service.AnimationService;
 import remote.PathCoordinate;
 
 import status.ResponseStatus;
@@ -795,7 +795,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     private void setSubAnimation(ActionEvent e) {
         MobileApplication.getInstance().switchView("create");
         AnimationService service;
-        (service = AnimationService.getInstance()).listAnimations(response -> {
+        (service = AnimationService.getInstance()).fetchAnimations(response -> {
             if (response == null) {
                 new Toast(resources.getString("response.fail.null")).show();
                 return;
@@ -1247,7 +1247,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     private void echoBackWhenSelectDG(DraggableNode lastOne){
         this.editButton.setColor(lastOne.getColor());
         
-        if (lastOne.isStroked()){
+        if (lastOne.hasStroke()){
             this.editButton.setStroke(true);
             this.editButton.setFilled(false);
         } else {

@@ -2,8 +2,8 @@ package com.jalderel.animation.views.primary;
 
 import i18n.BundleProvider;
 import app.animation.DraggableComposition;
-import animation.DraggableNode_;
-import history.ActionType;
+import app.animation.DraggableObject;
+import action.ActionType;
 import canvas.DraggableNode;
 import canvas.SlideDocument;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
@@ -114,7 +114,7 @@ public class EditButton extends MenuButton {
 		backItem.setOnAction(t -> {
 			DraggableNode selected = presenter.getLastOneSelected();
 			if (selected != null) {
-				((DraggableNode_) selected).toBack();
+				((DraggableObject) selected).toBack();
 				if (selected instanceof DraggableComposition) {
 					((DraggableComposition) selected).sendActiveToBack();
 				}
@@ -152,7 +152,7 @@ public class EditButton extends MenuButton {
 
 	public final void paste() {
 		if (clipboard != null) {
-			DraggableNode_.loadPlacedNode(slideHandler, presenter.getTheCanvas(), clipboard);
+			DraggableObject.loadPlacedNode(slideHandler, presenter.getTheCanvas(), clipboard);
 			clipboard = null;
 			new Toast(bundle.getString("button.pasteButton.success")).show();
 		} else {
@@ -172,10 +172,10 @@ public class EditButton extends MenuButton {
 		DraggableNode selected = presenter.getLastOneSelected();
 		if (selected == null)
 			return;
-		if (!(selected instanceof DraggableNode_)) {
+		if (!(selected instanceof DraggableObject)) {
 			return;
 		} else {
-			DraggableNode_ selected_ = (DraggableNode_) selected;
+			DraggableObject selected_ = (DraggableObject) selected;
 			if (selected instanceof DraggableComposition) {
 				((DraggableComposition) selected).removeSelected();
 			} else {

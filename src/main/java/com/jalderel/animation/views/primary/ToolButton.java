@@ -2,8 +2,8 @@ package com.jalderel.animation.views.primary;
 
 import i18n.BundleProvider;
 import app.animation.DraggableComposition;
-import animation.DraggableNode_;
-import history.ActionType;
+import app.animation.DraggableObject;
+import action.ActionType;
 import canvas.DraggableNode;
 import canvas.SlideDocument;
 import com.jalderel.animation.views.PrimaryPresenter;
@@ -123,8 +123,8 @@ public class ToolButton extends MenuButton {
 				}
 			} else {
 				for (Node node : canvas.getChildren()) {
-					if (node instanceof DraggableNode_) {
-						DraggableNode_ d = (DraggableNode_) node;
+					if (node instanceof DraggableObject) {
+						DraggableObject d = (DraggableObject) node;
 						if (d.isLocked()) {
 							if (d instanceof DraggableComposition)
 								((DraggableComposition) node).flip(false);

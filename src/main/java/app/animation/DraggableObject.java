@@ -73,19 +73,19 @@ import anchor.AnchorPoint;
 import anchor.AnchorType;
 import anchor.CanvasPoint;
 import canvas.BoundsEditor;
-import canvas.Draggable;
+import canvas.DraggableNode;
 import canvas.SlideDocument;
-import model.ActionType;
-import model.EditMode;
+import action.ActionType;
+import mode.EditMode;
 import model.InAnimation;
 import model.OutAnimation;
-import resource.BundleProvider;
+import i18n.BundleProvider;
 
-abstract public class DraggableNode extends AnchorPane implements BoundsEditor, Draggable {
+abstract public class DraggableObject extends AnchorPane implements BoundsEditor, DraggableNode {
 
 	protected SimpleBooleanProperty selected = new SimpleBooleanProperty(false);
 
-	protected DraggableNode linkedNode;
+	protected DraggableObject linkedNode;
 	protected CanvasPoint centerMarker;
 
 	protected SlideDocument handler;
@@ -321,12 +321,12 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 		XYDto alignedXYDto = null;
 
 		for (Node node : PrimaryPresenter.THE_CANVAS.getChildren()) {
-			if (node instanceof DraggableNode) {
-				final DraggableNode dragObj = (DraggableNode) node;
+			if (node instanceof DraggableObject) {
+				final DraggableObject dragObj = (DraggableObject) node;
 				if (dragObj.getId().equals(this.getId()))
 					continue;
 
-				Pair<XYDto, AnchorPoint> pairCircle = dragObj.alignCandidate(sceneX, sceneY);
+				Pair<XYDto, AnchorPoint> pairCircle = dragObj.alignPoint(sceneX, sceneY);
 				if (pairCircle != null) {
 					XYDto xyDto = pairCircle.getKey();
 					if (xyDto != null) {
@@ -358,7 +358,7 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 		return new Pair<Point2D, AnchorPoint>(alignedPoint, alignedCircle);
 	}
 
-	abstract Pair<XYDto, AnchorPoint> alignCandidate(double sceneX, double sceneY);
+	abstract Pair<XYDto, AnchorPoint> alignPoint(double sceneX, double sceneY);
 
 	@Override
 	public final String getTitle() {
@@ -615,6 +615,16 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 	}
 
 	@Override
+	public boolean isShapeVisible() {
+		return getNode().isVisible();
+	}
+
+	@Override
+	public double getShapeOpacity() {
+		return getNode().getOpacity();
+	}
+
+	@Override
 	public double getStrokeWidth() {
 		return strokeWidth;
 	}
@@ -788,9 +798,9 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 		List<Animation> tlsAdd = new ArrayList<Animation>();
 		final ObservableList<Node> nodes = TheCanvas.getChildren();
 		for (Node node : nodes) {
-			if (!(node instanceof Draggable))
+			if (!(node instanceof DraggableNode))
 				continue;
-			final Draggable dragObj = (Draggable) node;
+			final DraggableNode dragObj = (DraggableNode) node;
 			if (node instanceof DraggableAnimationView) {
 				tlsAdd.addAll(dragObj.buildTransitions(null, null, null, 0));
 			} else {
@@ -830,9 +840,9 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 		List<Node> tobeDeleted = new ArrayList<Node>();
 		final ObservableList<Node> nodes = TheCanvas.getChildren();
 		for (Node node : nodes) {
-			if (!(node instanceof Draggable))
+			if (!(node instanceof DraggableNode))
 				continue;
-			final Draggable dragObj = (Draggable) node;
+			final DraggableNode dragObj = (DraggableNode) node;
 			boolean existes = false;
 			for (DraggableObjectDto dto1 : dto.getChildren()) {
 				final DraggableObjectDto dod = dto1;
@@ -859,16 +869,16 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 		for (DraggableObjectDto dod : dto.getChildren()) {
 			boolean existes = false;
 			for (Node node : nodes) {
-				if (!(node instanceof Draggable))
+				if (!(node instanceof DraggableNode))
 					continue;
-				final Draggable dragObj = (Draggable) node;
+				final DraggableNode dragObj = (DraggableNode) node;
 				if (dod.getId().equals(dragObj.getTitle())) {
 					existes = true;
 					break;
 				}
 			}
 			if (!existes) {
-				final Draggable newNode = loadNode(slide.getController(), TheCanvas, dod);
+				final DraggableNode newNode = loadNode(slide.getController(), TheCanvas, dod);
 				assert (newNode != null);
 				if (newNode instanceof DraggableAnimationView) {
 					tls.addAll(newNode.buildTransitions(null, null, null, 0));
@@ -905,10 +915,10 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 	}
 
 	public static void loadSlide(SlideDocument handler, AnchorPane TheCanvas, final SlideDto dto) {
-		Map<String, Draggable> id2Node = new HashMap<String, Draggable>();
+		Map<String, DraggableNode> id2Node = new HashMap<String, DraggableNode>();
 		TheCanvas.getChildren().clear();
 		for (DraggableObjectDto child : dto.getChildren()) {
-			Draggable dgo = loadNode(handler, TheCanvas, child);
+			DraggableNode dgo = loadNode(handler, TheCanvas, child);
 			if (dgo != null) {
 				id2Node.put(dgo.getTitle(), dgo);
 				if (dgo instanceof DraggableComposition) {
@@ -917,37 +927,37 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 			}
 		}
 		for (AnchorBindDto binding : handler.getAnchors()) {
-			Draggable source = id2Node.get(binding.getSourceId());
-			Draggable target = id2Node.get(binding.getTargetId());
+			DraggableNode source = id2Node.get(binding.getSourceId());
+			DraggableNode target = id2Node.get(binding.getTargetId());
 			if (source != null && target != null) {
-				AnchorPoint targetAnchor = target.anchorFor(binding.getTargetType());
+				AnchorPoint targetAnchor = target.findChild(binding.getTargetType());
 				if (targetAnchor != null) {
-					source.connectAnchor(binding.getSourceType(), targetAnchor);
+					source.addChild(binding.getSourceType(), targetAnchor);
 				}
 			}
 		}
 	}
 
-	private static Draggable loadNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
-		Draggable node = createNode(handler, TheCanvas, child);
+	private static DraggableNode loadNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
+		DraggableNode node = createNode(handler, TheCanvas, child);
 		if (node != null) {
 			((Node) node).setId(child.getId());
 		}
 		return node;
 	}
 
-	public static Draggable loadPlacedNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
-		final Draggable node = createNode(handler, TheCanvas, child);
+	public static DraggableNode loadPlacedNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
+		final DraggableNode node = createNode(handler, TheCanvas, child);
 		if (node != null) {
-			DraggableNode draggable = (DraggableNode) node;
+			DraggableObject draggable = (DraggableObject) node;
 			draggable.setBounds(10, 10, 0, 0, true);
 		}
 		return node;
 	}
 
-	private static Draggable createNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
+	private static DraggableNode createNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
 		try {
-			Draggable node = null;
+			DraggableNode node = null;
 			if (child instanceof DraggableCompositionDto) {
 				node = DraggableComposition.fromDto(handler, (DraggableCompositionDto) child);
 			} else if (child instanceof DraggableTextDto) {
@@ -967,7 +977,7 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 			}
 
 			if (node != null) {
-				((DraggableNode) node).setScale(scale);
+				((DraggableObject) node).setScale(scale);
 				TheCanvas.getChildren().add((Node) node);
 			}
 			return node;
@@ -994,7 +1004,7 @@ abstract public class DraggableNode extends AnchorPane implements BoundsEditor, 
 
 	@Override
 	public void setScale(double scale) {
-		DraggableNode.scale = scale;
+		DraggableObject.scale = scale;
 		centerMarker.setRadius(scale * 10);
 	}
 
