@@ -67,9 +67,9 @@ public final class EllipseShape extends DraggableObject {
         this.lowerLeft.visibleProperty().bind(super.selected);
         this.lowerRight = new AnchorPoint(AnchorType.LOWER_RIGHT, this, Color.TOMATO, rightX, bottomY);
         this.lowerRight.visibleProperty().bind(super.selected);
-        this.centerAnchor = new CanvasPoint(this, Color.LIGHTYELLOW, leftX.get() + (rightX.get() - leftX.get()) / 2,
+        this.centerMarker = new CanvasPoint(this, Color.LIGHTYELLOW, leftX.get() + (rightX.get() - leftX.get()) / 2,
                 topY.get() + (bottomY.get() - topY.get()) / 2);
-        this.centerAnchor.visibleProperty().bind(super.selected);
+        this.centerMarker.visibleProperty().bind(super.selected);
         DoubleBinding elliseCenterX = new DoubleBinding() {
             {
                 super.bind(leftX, rightX);
@@ -118,7 +118,7 @@ public final class EllipseShape extends DraggableObject {
         super.centerX.bind(ellipse.centerXProperty());
         super.centerY.bind(ellipse.centerYProperty());
         super.getChildren().addAll(this.ellipse, this.upperLeft, this.upperRight, this.lowerLeft, this.lowerRight,
-                super.centerAnchor);
+                super.centerMarker);
         super.initView();
         super.linkedNode = this;
         super.setId(UUID.randomUUID().toString());
@@ -140,15 +140,15 @@ public final class EllipseShape extends DraggableObject {
             this.lowerRight.setCenterX(newCenterX);
         }
         if (this.ellipse.getRadiusX() == this.ellipse.getRadiusY()) {
-            this.centerAnchor.setStroke(Color.YELLOW);
-        } else if (isAlmostEqual(this.ellipse.getRadiusX(), this.ellipse.getRadiusY())) {
+            this.centerMarker.setStroke(Color.YELLOW);
+        } else if (isNear(this.ellipse.getRadiusX(), this.ellipse.getRadiusY())) {
             // nearly round: snap the vertical radius so the ellipse becomes a circle
             double delta = (this.ellipse.getRadiusX() - this.ellipse.getRadiusY()) * 2;
-            this.centerAnchor.setStroke(Color.YELLOW);
+            this.centerMarker.setStroke(Color.YELLOW);
             this.lowerRight.setCenterY(this.lowerRight.getCenterY() + delta);
             this.lowerLeft.setCenterY(this.lowerLeft.getCenterY() + delta);
         } else {
-            this.centerAnchor.setStroke(Color.LIGHTYELLOW);
+            this.centerMarker.setStroke(Color.LIGHTYELLOW);
         }
         return super.resize(target, newCenterX, newCenterY, sceneX, sceneY);
     }
@@ -157,7 +157,7 @@ public final class EllipseShape extends DraggableObject {
     public final void setEnabled(boolean isPivot) {
         super.setEnabled(isPivot);
         if (!isPivot) {
-            this.centerAnchor.setStroke(Color.LIGHTYELLOW);
+            this.centerMarker.setStroke(Color.LIGHTYELLOW);
         }
     }
 

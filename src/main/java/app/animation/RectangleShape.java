@@ -432,13 +432,13 @@ public final class RectangleShape extends DraggableObject {
     @Override
     public final void addChild(final String type, final AnchorPoint anchor) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
-            upperLeftAnchor.attach(anchor);
+            upperLeftAnchor.bindCenterTo(anchor);
         } else if (type.equals(AnchorType.UPPER_RIGHT.name())) {
-            upperRightAnchor.attach(anchor);
+            upperRightAnchor.bindCenterTo(anchor);
         } else if (type.equals(AnchorType.LOWER_LEFT.name())) {
-            lowerLeftAnchor.attach(anchor);
+            lowerLeftAnchor.bindCenterTo(anchor);
         } else if (type.equals(AnchorType.LOWER_RIGHT.name())) {
-            lowerRightAnchor.attach(anchor);
+            lowerRightAnchor.bindCenterTo(anchor);
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
@@ -45,13 +46,17 @@ public class AnimationApplication extends MobileApplication {
 	public void postInit(Scene scene) {
 		((Stage) scene.getWindow()).setTitle(bundle.getString("drawer.head.title"));
 		NavigationDrawer drawer = getDrawer();
-		drawer.setHeader(new NavigationDrawer.Header(bundle.getString("drawer.head.title")));
+		drawer.setHeader(new Label(bundle.getString("drawer.head.title")));
 		drawer.getItems().addAll(
 				new NavigationDrawer.ViewItem(bundle.getString("drawer.homeItem.title"), MaterialDesignIcon.HOME.graphic(), HOME_VIEW),
 				new NavigationDrawer.ViewItem(bundle.getString("appbar.text"), MaterialDesignIcon.CREATE.graphic(), PRIMARY_VIEW));
 		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN), () -> editor().copy());
 		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.V, KeyCombination.CONTROL_DOWN), () -> editor().paste());
 		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.DELETE, KeyCombination.CONTROL_DOWN), () -> editor().delete());
+	}
+
+	public static void main(String[] args) {
+		launch(args);
 	}
 
 	/** the editor, loaded on the first use */

@@ -83,8 +83,9 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 
                 appBar.getActionItems().add(MaterialDesignIcon.ADD.button(e-> {
                     View createView = MobileApplication.getInstance().retrieveView("create").get();
-                    createView.onShownProperty().addListener((obs1, oldV, newV) -> {
+                    createView.setOnShown(shown -> {
                         PrimaryPresenter.SLIDE_CONTAINER.reset();
+                        createView.setOnShown(null);
                     });
                     MobileApplication.getInstance().switchView("create");
                 }));
