@@ -14,9 +14,12 @@ import java.util.function.Supplier;
 import javafx.animation.Transition;
 import javafx.application.Application;
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 
 /**
@@ -34,6 +37,15 @@ public abstract class MobileApplication extends Application {
 	private final Map<String, Layer> layers = new HashMap<>();
 	private final AppBar appBar = new AppBar();
 	private final BorderPane frame = new BorderPane();
+	/** holds the current view at the size left below the app bar, whatever the view's own minimum size */
+	private final Pane viewPane = new Pane() {
+		@Override
+		protected void layoutChildren() {
+			for (Node child : getChildren()) {
+				child.resizeRelocate(0, 0, getWidth(), getHeight());
+			}
+		}
+	};
 	private final StackPane glassPane = new StackPane(frame);
 	private final NavigationDrawer drawer = new NavigationDrawer();
 	private Stage primaryStage;
@@ -42,6 +54,11 @@ public abstract class MobileApplication extends Application {
 	protected MobileApplication() {
 		instance = this;
 		frame.setTop(appBar);
+		frame.setCenter(viewPane);
+		Rectangle clip = new Rectangle();
+		clip.widthProperty().bind(viewPane.widthProperty());
+		clip.heightProperty().bind(viewPane.heightProperty());
+		viewPane.setClip(clip);
 	}
 
 	public static MobileApplication getInstance() {
@@ -109,7 +126,7 @@ public abstract class MobileApplication extends Application {
 			}
 			appBar.getActionItems().clear();
 			view = v;
-			frame.setCenter(v);
+			viewPane.getChildren().setAll(v);
 			v.setShowing(true);
 			Transition transition = v.getShowTransitionFactory() == null ? null : v.getShowTransitionFactory().apply(v);
 			if (transition == null) {
