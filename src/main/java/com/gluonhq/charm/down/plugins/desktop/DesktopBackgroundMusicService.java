@@ -20,6 +20,10 @@ public class DesktopBackgroundMusicService implements BackgroundMusicService {
 	@Override
 	public synchronized void startPlay(File file) {
 		stopPlay();
+		if (!file.isFile()) { // JavaFX media would retry for seconds
+			System.out.println("No background music file " + file);
+			return;
+		}
 		try {
 			final MediaPlayer mp = new MediaPlayer(new Media(file.toURI().toString()));
 			mp.setOnError(() -> {
