@@ -916,7 +916,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 
 	public static void loadSlide(SlideDocument handler, AnchorPane TheCanvas, final SlideDto dto) {
 		Map<String, DraggableNode> id2Node = new HashMap<String, DraggableNode>();
-		TheCanvas.getChildren().clear();
+		TheCanvas.getChildren().removeIf(node -> node instanceof DraggableNode);
 		for (DraggableObjectDto child : dto.getChildren()) {
 			DraggableNode dgo = loadNode(handler, TheCanvas, child);
 			if (dgo != null) {

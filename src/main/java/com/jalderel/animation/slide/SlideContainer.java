@@ -370,7 +370,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 		
 		slideBox.getChildren().clear();
 		slides.clear();
-		bindings.clear();
+		bindings = microPaintDto.getBindings(); // before the slides load, which glue the bound anchors
 
 		SlideView firstSlide = null;
 		for(SlideDto slideDto: microPaintDto.getSlides()){
@@ -448,6 +448,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 
 		SlideView slide = new SlideView(this, canvas, scrollPane);
 		slide.setScrollPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
+		slide.setObjects(new ArrayList<>());
 		slideBox.getChildren().add(slide);
 		slides.add(slide);
 		setSlideWithRefresh(slide, true);

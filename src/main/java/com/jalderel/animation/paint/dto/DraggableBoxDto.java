@@ -7,8 +7,8 @@ import javafx.beans.property.SimpleDoubleProperty;
 
 /**
  * An object held by its upper-left (startX, startY) and lower-right (endX, endY) corners: line, rectangle, image,
- * embedded animation. The node built from it takes the corner properties themselves, so they are exposed for
- * binding by the get…Property() accessors (not written) and written as plain numbers.
+ * embedded animation. The node built from it binds to copies of the corner properties (the get…Property()
+ * accessors, not written), so that moving the node leaves the slide's data alone; written as plain numbers.
  */
 public abstract class DraggableBoxDto extends DraggableObjectDto {
 
@@ -78,21 +78,21 @@ public abstract class DraggableBoxDto extends DraggableObjectDto {
 
 	@JsonIgnore
 	public DoubleProperty getStartXProperty() {
-		return startX;
+		return new SimpleDoubleProperty(startX.get());
 	}
 
 	@JsonIgnore
 	public DoubleProperty getStartYProperty() {
-		return startY;
+		return new SimpleDoubleProperty(startY.get());
 	}
 
 	@JsonIgnore
 	public DoubleProperty getEndXProperty() {
-		return endX;
+		return new SimpleDoubleProperty(endX.get());
 	}
 
 	@JsonIgnore
 	public DoubleProperty getEndYProperty() {
-		return endY;
+		return new SimpleDoubleProperty(endY.get());
 	}
 }

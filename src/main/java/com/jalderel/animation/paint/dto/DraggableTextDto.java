@@ -54,12 +54,12 @@ public class DraggableTextDto extends DraggableObjectDto {
 
 	@JsonIgnore
 	public DoubleProperty getStartXProperty() {
-		return startX;
+		return new SimpleDoubleProperty(startX.get());
 	}
 
 	@JsonIgnore
 	public DoubleProperty getStartYProperty() {
-		return startY;
+		return new SimpleDoubleProperty(startY.get());
 	}
 
 	public String getTxt() {
