@@ -34,6 +34,8 @@ public abstract class ProgramTest extends FxRobot {
 
 	protected static AnimationServer server;
 	protected static File root;
+	/** the server stand-in's data folder */
+	protected static File serverDir;
 
 	@BeforeAll
 	static void startProgram() throws Exception {
@@ -42,7 +44,8 @@ public abstract class ProgramTest extends FxRobot {
 		root = Files.createTempDirectory("animation-root").toFile();
 		System.setProperty("animation.root", root.getPath());
 		System.setProperty("animation.private", new File(root, ".private").getPath());
-		server = AnimationServer.start(0, Files.createTempDirectory("animation-server").toFile());
+		serverDir = Files.createTempDirectory("animation-server").toFile();
+		server = AnimationServer.start(0, serverDir);
 		System.setProperty("animation.server", "http://localhost:" + server.getPort());
 		FxToolkit.registerPrimaryStage();
 		FxToolkit.setupApplication(AnimationApplication.class);
@@ -114,5 +117,41 @@ public abstract class ProgramTest extends FxRobot {
 
 	protected Node button(String text) {
 		return lookup(n -> n instanceof Labeled && text.equals(((Labeled) n).getText())).query();
+	}
+
+	/** opens the slide panel from the editor's app bar (unless it is open) */
+	protected void slidePanel() {
+		if (!lookup("开始录音").tryQuery().isPresent())
+			clickOn(".icon-video_library");
+		waitUntil("the slide panel", () -> lookup("开始录音").tryQuery().isPresent());
+	}
+
+	/** the slide panel's field (or file box) just before the button with the given text */
+	@SuppressWarnings("unchecked")
+	protected <T extends Node> T beside(String buttonText) {
+		Node b = button(buttonText);
+		List<Node> row = b.getParent().getChildrenUnmodifiable();
+		return (T) row.get(row.indexOf(b) - 1);
+	}
+
+	/** a drawing button (fx:id), then press at (x, y) of the visible canvas, drag by (dx, dy), release: the new object */
+	protected DraggableNode draw(String button, double x, double y, double dx, double dy) {
+		List<DraggableNode> before = objects();
+		clickOn(button);
+		javafx.geometry.Bounds b = fx(() -> lookup("#canvasGo").query().localToScreen(new javafx.geometry.BoundingBox(0, 0, 1, 1)));
+		drag(new javafx.geometry.Point2D(b.getMinX() + x, b.getMinY() + y), javafx.scene.input.MouseButton.PRIMARY)
+				.moveBy(dx / 2, dy / 2).moveBy(dx - dx / 2, dy - dy / 2).release(javafx.scene.input.MouseButton.PRIMARY);
+		return objects().stream().filter(o -> !before.contains(o)).findFirst().orElseThrow();
+	}
+
+	/** the slide strip's thumbnails, first slide first */
+	protected static List<Node> thumbnails() {
+		return fx(() -> List.copyOf(((javafx.scene.layout.Pane) slides().getCenter()).getChildren()));
+	}
+
+	/** where an object's centre marker is on the screen */
+	protected static javafx.geometry.Point2D marker(DraggableNode o) {
+		return fx(() -> ((javafx.scene.Parent) o).getChildrenUnmodifiable().stream().filter(n -> n instanceof anchor.CanvasPoint)
+				.map(n -> n.localToScreen(((anchor.CanvasPoint) n).getCenterX(), ((anchor.CanvasPoint) n).getCenterY())).findFirst().get());
 	}
 }
