@@ -441,6 +441,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	
 	public void reset() {
 		fileName = null;
+		backgroundMusic = captureFile = null;
 		((Stage) getScene().getWindow()).setTitle(resources.getString("drawer.head.title"));
 		slideBox.getChildren().clear();
 		slides.clear();
