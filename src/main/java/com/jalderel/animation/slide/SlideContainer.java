@@ -101,6 +101,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 		slideBox.getChildren().add(slide);
 		slides.add(slide);
 		setSlideWithRefresh(slide, false);
+		slide.refresh(); // the new slide starts with the canvas as it is
 		return slide;
 	}
 

@@ -7,6 +7,7 @@ import util.AnimationFileWriter;
 import exception.MissingDocumentException;
 
 import mode.EditMode;
+import action.ActionType;
 
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.paint.dto.DraggableAnimationDto;
@@ -698,6 +699,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             TheCanvas.getChildren().add(imageNode);
             this.gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
             selectDraggableObject(null, null, imageNode.getId(), false);
+            animationFrame.putEntry(imageNode.getId(), ActionType.INIT);
             
             AnimationService service;
             (service = AnimationService.getInstance()).uploadImage(file.getName(), SlideView.readBytes(new FileInputStream(file)), (response) -> {
@@ -779,6 +781,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 try {
                     DraggableComposition compose = new DraggableComposition(this.animationFrame, nodeList, 0, 0);
                     TheCanvas.getChildren().add(compose); //Add compose to TheCanvas
+                    animationFrame.putEntry(compose.getId(), ActionType.COMPOSE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -877,6 +880,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                             
                             this.gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
                             selectDraggableObject(null, null, animationNode.getId(), false);
+                            animationFrame.putEntry(animationNode.getId(), ActionType.INIT);
                         }
                     });
                 }
