@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,20 +26,19 @@ import javax.imageio.ImageIO;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
-import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.media.MediaPlayer;
 import javafx.scene.media.MediaView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.testfx.util.WaitForAsyncUtils;
 
 import canvas.DraggableNode;
 import server.AnimationServer;
@@ -106,20 +104,10 @@ class GalleryTest extends ProgramTest {
 				&& w instanceof Stage && w.isShowing()).reduce((a, b) -> b).orElse(null);
 	}
 
-	/** waits until the dialog plays a video: without libavcodec JavaFX cannot make an MP4 player and says so */
+	/** waits until the dialog plays the video (JavaFX plays MP4 through libavcodec, which .ci/run installs) */
 	private void waitForPlayer() {
-		BooleanSupplier started = () -> dialog() != null
-				&& from(dialog().getScene().getRoot()).lookup((Node n) -> n instanceof ProgressIndicator).tryQuery().isEmpty();
-		try {
-			waitUntil("the player", started);
-			fx(() -> null);
-			assertTrue(from(dialog().getScene().getRoot()).lookup((Node n) -> n instanceof MediaView).tryQuery().isPresent());
-		} catch (AssertionError e) {
-			if (!String.valueOf(e.getCause()).contains("Could not create player"))
-				throw e;
-			WaitForAsyncUtils.clearExceptions();
-			waitUntil("the player", started);
-		}
+		waitUntil("the player", () -> dialog() != null && from(dialog().getScene().getRoot()).lookup((Node n) -> n instanceof MediaView
+				&& ((MediaView) n).getMediaPlayer().getStatus() == MediaPlayer.Status.PLAYING).tryQuery().isPresent());
 	}
 
 	@AfterEach
