@@ -145,23 +145,13 @@ public final class AnimationService {
                 System.err.println("animation server " + path + ": " + e);
             }
             ResponseBean<T> result = answer;
-            if (callback == null) {
-                return;
-            }
-            try {
-                Platform.runLater(() -> callback.onResponse(result));
-            } catch (IllegalStateException noToolkit) {
-                callback.onResponse(result);
-            }
+            Platform.runLater(() -> callback.onResponse(result));
         });
     }
 
     /** Turns an answer holding a List into one holding a GluonObservableList. */
     private static <E> ResponseCallback<List<E>> observable(ResponseCallback<GluonObservableList<E>> callback) {
         return response -> {
-            if (callback == null) {
-                return;
-            }
             if (response == null) {
                 callback.onResponse(null);
                 return;
