@@ -157,7 +157,7 @@ public final class DraggableFreeDraw extends DraggableObject {
                 head.add(new Point2D(anchors.get(i).getCenterX(), anchors.get(i).getCenterY()));
             }
             List<Point2D> tail = new ArrayList<>();
-            for (int i = index; i < anchors.size(); i++) {
+            for (int i = index + 1; i < anchors.size(); i++) {
                 tail.add((new Point2D(anchors.get(i).getCenterX(), anchors.get(i).getCenterY())));
             }
             List<DraggableFreeDraw> split = new ArrayList<>();

@@ -39,7 +39,7 @@ class ToolFreeLineTest extends ProgramTest {
 		action(line, 4, "delete");
 		assertEquals(2, objects().size());
 		DraggableNode head = objects().get(0), tail = objects().get(1);
-		assertEquals(List.of(p.subList(0, 4), p.subList(4, 7)), List.of(dots(head), dots(tail)));
+		assertEquals(List.of(p.subList(0, 4), p.subList(5, 7)), List.of(dots(head), dots(tail)), "the point goes");
 
 		clickOn(at(head, 0).midpoint(at(head, 1)));
 		action(head, 1, "start");
@@ -54,7 +54,7 @@ class ToolFreeLineTest extends ProgramTest {
 		join(head, 3, tail, 0);
 		assertEquals(1, objects().size());
 		List<Point2D> joined = dots(objects().get(0));
-		assertEquals(List.of(p.get(0), moved.get(1), p.get(4), p.get(6)), List.of(joined.get(0), joined.get(1), joined.get(4), joined.get(6)));
+		assertEquals(List.of(p.get(0), moved.get(1), p.get(5), p.get(6)), List.of(joined.get(0), joined.get(1), joined.get(4), joined.get(5)));
 	}
 
 	// rule: a line is split only at an inner point, and lines join only end to end
@@ -71,7 +71,7 @@ class ToolFreeLineTest extends ProgramTest {
 		assertEquals(1, objects().size());
 		DraggableNode rest = objects().get(0);
 		List<Point2D> r = dots(rest);
-		assertEquals(p.subList(1, 5), r, "the first point alone is no line");
+		assertEquals(p.subList(2, 5), r, "the first point alone is no line");
 
 		DraggableNode other = pencil(400, 100, 40);
 		List<Point2D> q = dots(other);
@@ -84,8 +84,8 @@ class ToolFreeLineTest extends ProgramTest {
 		List<Point2D> joined = dots(objects().get(0));
 		List<Point2D> reversed = new ArrayList<>(q.subList(1, 4));
 		Collections.reverse(reversed);
-		assertEquals(9, joined.size());
-		assertEquals(List.of(reversed, r), List.of(joined.subList(1, 4), joined.subList(5, 9)),
+		assertEquals(8, joined.size());
+		assertEquals(List.of(reversed, r), List.of(joined.subList(1, 4), joined.subList(5, 8)),
 				"start onto start: the dragged line reversed, then the other");
 	}
 
