@@ -7,24 +7,21 @@ import javafx.beans.property.SimpleDoubleProperty;
 
 /**
  * An object held by its upper-left (startX, startY) and lower-right (endX, endY) corners: line, rectangle, image,
- * embedded animation. The node built from it binds to copies of the corner properties (the get…Property()
- * accessors, not written), so that moving the node leaves the slide's data alone; written as plain numbers.
+ * embedded animation. The node built from it binds to new properties holding the corners (the get…Property()
+ * accessors, not written), so that moving the node leaves the slide's data alone.
  */
 public abstract class DraggableBoxDto extends DraggableObjectDto {
 
-	private final DoubleProperty startX = new SimpleDoubleProperty();
-	private final DoubleProperty startY = new SimpleDoubleProperty();
-	private final DoubleProperty endX = new SimpleDoubleProperty();
-	private final DoubleProperty endY = new SimpleDoubleProperty();
+	private double startX, startY, endX, endY;
 
 	protected DraggableBoxDto() {
 	}
 
 	protected DraggableBoxDto(double startX, double startY, double endX, double endY) {
-		this.startX.set(startX);
-		this.startY.set(startY);
-		this.endX.set(endX);
-		this.endY.set(endY);
+		this.startX = startX;
+		this.startY = startY;
+		this.endX = endX;
+		this.endY = endY;
 	}
 
 	@Override
@@ -45,54 +42,54 @@ public abstract class DraggableBoxDto extends DraggableObjectDto {
 	}
 
 	public double getStartX() {
-		return startX.get();
+		return startX;
 	}
 
 	public void setStartX(double value) {
-		assign(startX, value);
+		startX = value;
 	}
 
 	public double getStartY() {
-		return startY.get();
+		return startY;
 	}
 
 	public void setStartY(double value) {
-		assign(startY, value);
+		startY = value;
 	}
 
 	public double getEndX() {
-		return endX.get();
+		return endX;
 	}
 
 	public void setEndX(double value) {
-		assign(endX, value);
+		endX = value;
 	}
 
 	public double getEndY() {
-		return endY.get();
+		return endY;
 	}
 
 	public void setEndY(double value) {
-		assign(endY, value);
+		endY = value;
 	}
 
 	@JsonIgnore
 	public DoubleProperty getStartXProperty() {
-		return new SimpleDoubleProperty(startX.get());
+		return new SimpleDoubleProperty(startX);
 	}
 
 	@JsonIgnore
 	public DoubleProperty getStartYProperty() {
-		return new SimpleDoubleProperty(startY.get());
+		return new SimpleDoubleProperty(startY);
 	}
 
 	@JsonIgnore
 	public DoubleProperty getEndXProperty() {
-		return new SimpleDoubleProperty(endX.get());
+		return new SimpleDoubleProperty(endX);
 	}
 
 	@JsonIgnore
 	public DoubleProperty getEndYProperty() {
-		return new SimpleDoubleProperty(endY.get());
+		return new SimpleDoubleProperty(endY);
 	}
 }

@@ -7,8 +7,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import javafx.beans.property.DoubleProperty;
-
 /**
  * The state of one canvas object on one slide. Written to JSON with a "type" naming the subclass, so that a list of
  * children reads back into the right subclasses.
@@ -85,13 +83,6 @@ public abstract class DraggableObjectDto {
 
 	/** Moves the subclass's coordinates by (dx, dy). */
 	protected abstract void translate(double dx, double dy);
-
-	/** Sets a coordinate that a live node may have bound to its anchor (the node is rebuilt after such a change). */
-	static void assign(DoubleProperty property, double value) {
-		if (property.isBound())
-			property.unbind();
-		property.set(value);
-	}
 
 	public String getId() {
 		return id;

@@ -10,16 +10,15 @@ import javafx.beans.property.SimpleDoubleProperty;
  */
 public class DraggableTextDto extends DraggableObjectDto {
 
-	private final DoubleProperty startX = new SimpleDoubleProperty();
-	private final DoubleProperty startY = new SimpleDoubleProperty();
+	private double startX, startY;
 	private String txt;
 
 	public DraggableTextDto() {
 	}
 
 	public DraggableTextDto(double startX, double startY, String txt) {
-		this.startX.set(startX);
-		this.startY.set(startY);
+		this.startX = startX;
+		this.startY = startY;
 		this.txt = txt;
 	}
 
@@ -37,29 +36,29 @@ public class DraggableTextDto extends DraggableObjectDto {
 	}
 
 	public double getStartX() {
-		return startX.get();
+		return startX;
 	}
 
 	public void setStartX(double value) {
-		assign(startX, value);
+		startX = value;
 	}
 
 	public double getStartY() {
-		return startY.get();
+		return startY;
 	}
 
 	public void setStartY(double value) {
-		assign(startY, value);
+		startY = value;
 	}
 
 	@JsonIgnore
 	public DoubleProperty getStartXProperty() {
-		return new SimpleDoubleProperty(startX.get());
+		return new SimpleDoubleProperty(startX);
 	}
 
 	@JsonIgnore
 	public DoubleProperty getStartYProperty() {
-		return new SimpleDoubleProperty(startY.get());
+		return new SimpleDoubleProperty(startY);
 	}
 
 	public String getTxt() {
