@@ -8,7 +8,7 @@
  * 10 frames per second) into an MP4 with jcodec; the voice and music are left out of the video, since no served
  * package mixes audio into MP4.
  *
- * Run: mvn -q compile exec:java -Dexec.mainClass=server.AnimationServer
+ * Run: mvn -q compile exec:java -Dmain.class=server.AnimationServer
  *      [-Danimation.server.port=8080] [-Danimation.server.dir=<data folder>]
  * or in-process: AnimationServer.start(0, dir) then getPort() and stop().
  */

@@ -223,6 +223,11 @@ class EditingTest extends ProgramTest {
 		DraggableNode copy = objects().stream().filter(o -> o != a).findFirst().get();
 		assertEquals(box(a).getStartX() + 10, box(copy).getStartX(), 0.1);
 		assertEquals(red, fx(() -> ((Shape) copy.getNode()).getFill()));
+		editMenu(bundle.getString("button.undoButton.text")); // the paste is one step of the history
+		assertEquals(1, objects().size());
+		assertEquals(4, fx(objects().get(0)::getStrokeWidth));
+		editMenu(bundle.getString("button.redoButton.text"));
+		assertEquals(2, objects().size());
 		push(KeyCode.CONTROL, KeyCode.V);
 		expectMessage(bundle.getString("button.pasteButton.failed"));
 		assertEquals(2, objects().size());

@@ -62,5 +62,11 @@ class ExportTest extends ProgramTest {
 		assertEquals("e16.mp4", item.get(20, TimeUnit.SECONDS).getVideo());
 		assertTrue(new File(serverDir, "animations/e16.mp4").length() > 0);
 		clickOn(bundle.getString("dialog.close"));
+
+		fx(() -> slides().open(new File(root, "e16.ffxml"))); // an opened animation has no capture yet
+		slidePanel();
+		clickOn("导出视频");
+		waitForMessage(bundle.getString("dialog.export.noimages"));
+		clickOn(ButtonType.OK.getText());
 	}
 }

@@ -43,9 +43,11 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 
 import javax.imageio.ImageIO;
@@ -122,11 +124,16 @@ class FileTest extends ProgramTest {
 	@Test // J11
 	void insertsAServerAnimationWhoseOwnDialogSetsItsSizeAndLength() {
 		editor();
-		draw("#rectButton", 100, 100, 120, 80);
+		DraggableNode rect = draw("#rectButton", 100, 100, 120, 80);
+		double start = fx(() -> rect.getDto().getCenterMeX());
 		fx(() -> {
-			slides().setZoom(1.5);
-			slides().save("sub11", new File(root, "sub11.ffxml"));
+			slides().setZoom(0.5);
+			slides().getSlide();
+			slides().setZoom(1);
 		});
+		drag(marker(rect)).dropBy(150, 0);
+		double end = fx(() -> rect.getDto().getCenterMeX());
+		fx(() -> slides().save("sub11", new File(root, "sub11.ffxml")));
 		waitForMessage(bundle.getString("response.success.saveanimation"));
 		editor();
 		clickOn("#animationButton");
@@ -135,6 +142,12 @@ class FileTest extends ProgramTest {
 				.match((ListCell<?> c) -> c.getItem() != null && "sub11".equals(((AnimationItem) c.getItem()).getName())).query());
 		clickOn(bundle.getString("dialog.open.okbutton"));
 		waitUntil("the animation placed", () -> objects().stream().anyMatch(o -> o instanceof DraggableAnimationView));
+		doubleClickOn(thumbnails().get(0));
+		waitUntil("the embedded rectangle moved", () -> innerX() == end);
+		slidePanel();
+		clickOn("播放本页");
+		waitUntil("it plays again from the start", () -> innerX() > start && innerX() < end);
+		waitUntil("the end again", () -> innerX() == end);
 		DraggableAnimationView view = (DraggableAnimationView) objects().get(0);
 		assertEquals(1.5, fx(() -> ((DraggableAnimationDto) view.getDto()).getThisDuration()));
 
@@ -150,6 +163,12 @@ class FileTest extends ProgramTest {
 		assertEquals(0.5, dto.getScaleX());
 		DraggableAnimationDto kept = (DraggableAnimationDto) slideViews().get(0).getSlideData().getChildren().get(0);
 		assertEquals(4, kept.getThisDuration(), 1e-9);
+	}
+
+	/** the x of the object inside the embedded animation, the first object on the canvas */
+	private static double innerX() {
+		return fx(() -> ((Pane) ((ScrollPane) ((Pane) objects().get(0).getNode()).getChildrenUnmodifiable().get(0)).getContent())
+				.getChildren().stream().filter(n -> n instanceof DraggableNode).findFirst().map(n -> ((DraggableNode) n).getDto().getCenterMeX()).get());
 	}
 
 	private static SimpleDoubleProperty p(double value) {

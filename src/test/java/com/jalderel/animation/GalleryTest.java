@@ -134,6 +134,10 @@ class GalleryTest extends ProgramTest {
 		clickOn(".icon-add");
 		waitUntil("an empty editor", () -> lookup("#primary").tryQuery().isPresent() && objects().isEmpty()
 				&& lookup("#slideContainer").<HBox>query().getChildren().size() == 1);
+		slidePanel();
+		TextField name = beside("保存");
+		assertEquals("", fx(() -> name.getText()), "not the previous animation's name");
+		clickOn(bundle.getString("dialog.close"));
 	}
 
 	@Test // J18

@@ -371,6 +371,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 		
 		slideBox.getChildren().clear();
 		slides.clear();
+		captureFile = null;
 		bindings = microPaintDto.getBindings(); // before the slides load, which glue the bound anchors
 
 		SlideView firstSlide = null;
@@ -795,11 +796,18 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 
 	public Animation buildTimeline() {
 		SequentialTransition st = new SequentialTransition();
+		if(slides.size() > 0) {
+			setSlideWithRefresh(slides.get(0), true); // each play starts again from the first slide
+		}
 		for(int i = 0 ; i < slides.size(); i ++) {
+			Animation animation;
 			if(i == 0) {
-				st.getChildren().add(slides.get(i).animateScroll(scrollPane, false));
+				animation = slides.get(i).animateScroll(scrollPane, false);
 			}else {
-				st.getChildren().add(slides.get(i - 1).transitionTo(slides.get(i), scrollPane, false));
+				animation = slides.get(i - 1).transitionTo(slides.get(i), scrollPane, false);
+			}
+			if(animation != null) { // null: nothing to animate
+				st.getChildren().add(animation);
 			}
 		}
 		return st;

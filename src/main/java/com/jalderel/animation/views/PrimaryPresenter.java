@@ -478,7 +478,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             WKWebViewService wkwebview;
             Optional<WKWebViewService> wkwebviewOpt;
             if ((wkwebviewOpt = Services.get(WKWebViewService.class)).isPresent()) {
-                Parent parent = (wkwebview = wkwebviewOpt.get()).openWebview("https://image.baidu.com/");
+                Parent parent = (wkwebview = wkwebviewOpt.get()).openWebview(picturePage());
                 root.getChildren().add(parent);
                 dialog.setContent(root);
                 webChoose.setOnAction(event -> {
@@ -499,7 +499,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         } else {
             progress = new ProgressBar();
             WebView webView = new WebView();
-            webView.getEngine().load("https://image.baidu.com/");
+            webView.getEngine().load(picturePage());
             node = webView;
             root.getChildren().addAll(node, progress);
             dialog.setContent(root);
@@ -894,6 +894,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         });
     }
     
+    /** the page that the web picture dialog opens: the setting animation.picturePage */
+    private static String picturePage() {
+        return System.getProperty("animation.picturePage", "https://image.baidu.com/");
+    }
+
     private static boolean isWithinDirectory(File dir, File file) {
         try {
             return file.getCanonicalFile().toPath().startsWith(dir.getCanonicalFile().toPath());

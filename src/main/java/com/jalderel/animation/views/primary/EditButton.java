@@ -152,8 +152,9 @@ public class EditButton extends MenuButton {
 
 	public final void paste() {
 		if (clipboard != null) {
-			DraggableObject.loadPlacedNode(slideHandler, presenter.getTheCanvas(), clipboard);
+			DraggableNode pasted = DraggableObject.loadPlacedNode(slideHandler, presenter.getTheCanvas(), clipboard);
 			clipboard = null;
+			slideHandler.putEntry(pasted.getTitle(), ActionType.INIT);
 			new Toast(bundle.getString("button.pasteButton.success")).show();
 		} else {
 			new Toast(bundle.getString("button.pasteButton.failed")).show();

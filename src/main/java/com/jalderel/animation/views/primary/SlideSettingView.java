@@ -95,8 +95,7 @@ public class SlideSettingView {
 	private void refresh() {
 		durationField.setText(String.valueOf(slides.getZoom()));
 		countField.setText(String.valueOf(slides.getCount()));
-		if (slides.getFileName() != null)
-			nameField.setText(slides.getFileName().replace(".ffxml", ""));
+		nameField.setText(slides.getFileName() == null ? "" : slides.getFileName().replace(".ffxml", ""));
 		String[] names = AnimationApplication.getRootDir().list((dir, name) -> new File(dir, name).isFile());
 		fileBox.setItems(FXCollections.observableArrayList(names == null ? new String[0] : names).sorted());
 	}
