@@ -68,5 +68,6 @@ class ExportTest extends ProgramTest {
 		clickOn("导出视频");
 		waitForMessage(bundle.getString("dialog.export.noimages"));
 		clickOn(ButtonType.OK.getText());
+		clickOn(bundle.getString("dialog.close"));
 	}
 }
