@@ -25,6 +25,8 @@ public final class AnchorPoint extends Circle {
 
 	private final AnchorType type;
 	private final BoundsEditor listener;
+	// joined to another shape's anchor by bindCenterTo (a bidirectional binding is not reported by isBound())
+	private boolean joined;
 	
 	public AnchorPoint(AnchorType type, BoundsEditor listener, Color color, DoubleProperty x, DoubleProperty y) {
 		super(x.get(), y.get(), 10);
@@ -58,7 +60,7 @@ public final class AnchorPoint extends Circle {
 					if (!PrimaryPresenter.PRIMARY_PRESENTER.getStickOption()) {
 						return;
 					}
-					if (centerXProperty().isBound()) {
+					if (joined) {
 						return;
 					}
 					// Offer to join with another shape's anchor when dragged close to it
@@ -101,6 +103,7 @@ public final class AnchorPoint extends Circle {
 	public final void bindCenterTo(AnchorPoint point) {
 		point.centerXProperty().bindBidirectional(centerXProperty());
 		point.centerYProperty().bindBidirectional(centerYProperty());
+		joined = point.joined = true;
 	}
 	
 	class DragDelta {

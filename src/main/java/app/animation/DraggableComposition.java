@@ -311,7 +311,7 @@ public final class DraggableComposition extends DraggableObject {
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = 0, maxY = 0;
         for (DraggableNode child : childList) {
             Bounds boundsInParent = child.getNode().getBoundsInParent();
-            Bounds bounds = child.getNode().localToScreen(boundsInParent);
+            Bounds bounds = child.getNode().getParent().localToScreen(boundsInParent);
             if (bounds != null) {
                 if (bounds.getMinX() < minX) {
                     minX = bounds.getMinX();
@@ -550,7 +550,8 @@ public final class DraggableComposition extends DraggableObject {
     }
 
 	public final void removeSelected() {
-		if(this.getParent() instanceof AnchorPane) {
+		// a nested composition's parent is the group of the composition that holds it
+		if(this.getParent() instanceof AnchorPane || this.getParent() instanceof Group) {
 			
 			// Locked/selected items list
 			boolean childSelected = false;
@@ -576,7 +577,9 @@ public final class DraggableComposition extends DraggableObject {
 	    	}
 	    	
 	    	// Remove the whole composition when no child is selected
-    		if(!childSelected) {
+    		if(!childSelected && this.getParent() instanceof Group) {
+    			((Group) this.getParent()).getChildren().remove(this);
+    		} else if(!childSelected) {
     			AnchorPane parent = ((AnchorPane) this.getParent());
             	parent.getChildren().remove(this);
     		}

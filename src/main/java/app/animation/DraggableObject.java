@@ -368,7 +368,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	@Override
 	public boolean hitTest(MouseEvent event, Point2D localCoords) {
 		Bounds bound = getNode().getBoundsInParent();
-		bound = getNode().localToScreen(bound);
+		bound = getNode().getParent().localToScreen(bound);
 		return bound.contains(localCoords);
 	}
 

@@ -9,14 +9,20 @@ import com.gluonhq.charm.glisten.application.MobileApplication;
 import i18n.BundleProvider;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -212,6 +218,37 @@ class GalleryTest extends ProgramTest {
 		// the help is kept among the program's own files, named by the character codes of the item's name
 		assertEquals(video.length(), new File(root, ".private/assets/103-50-49.mp4").length());
 		clickOn(bundle.getString("dialog.close"));
+		waitUntil("the dialog closed", () -> dialog() == null);
+
+		// the network drops midway through a new download: the window answers meanwhile, and no broken video stays
+		CountDownLatch drop = new CountDownLatch(1);
+		AtomicBoolean dropped = new AtomicBoolean();
+		try (ServerSocket network = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = network.accept()) {
+					new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+					socket.getOutputStream().write(new byte[1000]);
+					socket.getOutputStream().flush();
+					drop.await(8, TimeUnit.SECONDS);
+					dropped.set(true);
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			menu("g21", "下载视频");
+			waitForPlayer();
+			System.setProperty("animation.server", "http://localhost:" + network.getLocalPort());
+			clickOn("重新下载");
+			waitUntil("the download", () -> downloaded.length() == 1000);
+			assertFalse(dropped.get(), "the window answered only when the network dropped");
+			drop.countDown();
+			waitForMessage("下载失败，请重启APP后再试。");
+		}
+		assertFalse(downloaded.exists(), "a broken video stays");
+		assertFalse(new File(root, ".private/assets/g21.mp4").exists());
+		clickOn("OK");
 	}
 
 	@Test // J15, J17-J20: with the server out of reach the callers say so

@@ -14,6 +14,7 @@ import i18n.BundleProvider;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.geometry.VerticalDirection;
 import javafx.scene.Node;
@@ -21,6 +22,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.RadioButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
@@ -43,12 +45,8 @@ class ToolMenuTest extends ProgramTest {
 		tool("显示/隐藏");
 		assertTrue(visible(a) && visible(b));
 
-		tool("多选");
-		clickOn(marker(a));
-		tool("组合/拆分");
-		tool("单选");
+		DraggableComposition group = group(a);
 		assertEquals(1, objects().size());
-		DraggableComposition group = (DraggableComposition) objects().get(0);
 		assertTrue(fx(() -> group.getChildNodes().containsAll(List.of((Node) a, (Node) b))));
 		clickOn(marker(a));
 		tool("组合/拆分");
@@ -116,6 +114,37 @@ class ToolMenuTest extends ProgramTest {
 		clickOn(marker(b2).add(25, 0)).drag(marker(b2)).dropBy(0, 60);
 		assertEquals(corner(b2), corner(a2));
 		assertTrue(corner(a2).getY() > target.getY() + 30, "moved with the other");
+		// joined anchors dragged again are not offered the join once more
+		moveTo(corner(b2)).press(MouseButton.PRIMARY).moveBy(10, 0).moveBy(10, 0);
+		boolean asked = fx(() -> lookup(n -> n instanceof Labeled
+				&& BundleProvider.getBundle().getString("anchor.bind.tip").equals(((Labeled) n).getText())).tryQuery().isPresent());
+		release(MouseButton.PRIMARY);
+		assertFalse(asked, "asked to join again");
+		assertEquals(1, slides().getAnchors().size());
+	}
+
+	// J6, J5: a group is hit only where its moved inner group is shown, and delete reaches into the inner group
+	@Test
+	void aGroupIsHitWhereItsMovedInnerGroupIsShownAndDeleteReachesIntoIt() {
+		editor();
+		DraggableNode a = draw("#rectButton", 200, 200, 80, 60), b = draw("#rectButton", 400, 200, 80, 60);
+		DraggableComposition inner = group(a);
+		drag(marker(inner)).dropBy(100, 0); // the first drag after grouping only takes hold
+		drag(marker(inner)).dropBy(100, 0);
+		draw("#rectButton", 100, 400, 80, 60);
+		DraggableComposition outer = group(inner);
+		draw("#rectButton", 600, 450, 80, 60);
+
+		Bounds right = fx(() -> b.getNode().localToScreen(b.getNode().getBoundsInLocal()));
+		clickOn(right.getMaxX() + 50, right.getCenterY());
+		assertFalse(fx(outer::isLocked), "selected by a click beside it");
+		Bounds shown = fx(() -> a.getNode().localToScreen(a.getNode().getBoundsInLocal()));
+		clickOn(shown.getMinX() + 1, shown.getCenterY());
+		assertTrue(fx(outer::isLocked), "selected by a click on its inner group");
+		clickOn(shown.getCenterX(), shown.getMinY() + 1); // now on top: the click reaches its parts
+		push(KeyCode.CONTROL, KeyCode.DELETE);
+		assertEquals(List.of((Node) b), fx(inner::getChildNodes), "the inner group's selected part deleted");
+		assertTrue(fx(() -> outer.getChildNodes().contains(inner)));
 	}
 
 	// rule: path recovery with no previous place for the object goes back to its first recorded point
@@ -161,6 +190,15 @@ class ToolMenuTest extends ProgramTest {
 
 	private void tool(String item) {
 		clickOn("#toolButton").clickOn(item);
+	}
+
+	/** adds the object to the selection (multi-select), groups the selected objects: the new group */
+	private DraggableComposition group(DraggableNode with) {
+		tool("多选");
+		clickOn(marker(with));
+		tool("组合/拆分");
+		tool("单选");
+		return (DraggableComposition) fx(() -> ((Node) with).getParent().getParent());
 	}
 
 	/** while the slides play to the second, whether the object's shape was seen so */

@@ -259,7 +259,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         dialog.setContent(vBox);
 
         final Button dowload = new Button("重新下载");
-        dowload.setOnAction(e -> {
+        dowload.setOnAction(e -> new Thread(() -> {
             File videoFile = this.getAssetFile(name + ".mp4");
             if (videoFile == null) {
                 Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR, "写磁盘失败");
@@ -279,7 +279,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 alert.showAndWait();
             }
 
-        });
+        }).start());
         final Button close = new Button(resources.getString("dialog.close"));
         close.setOnAction(e -> dialog.hide());
         dialog.getButtons().addAll(dowload, close);
@@ -406,6 +406,11 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 }
             }
         } catch (IOException e) {
+            // a broken download would be taken for the video later on
+            targetFile.delete();
+            if (publicFile != null) {
+                publicFile.delete();
+            }
             new Toast("下载失败:" + e.getMessage()).show();
             return false;
         }
