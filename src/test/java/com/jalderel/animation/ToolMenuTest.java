@@ -129,7 +129,7 @@ class ToolMenuTest extends ProgramTest {
 		editor();
 		DraggableNode a = draw("#rectButton", 200, 200, 80, 60), b = draw("#rectButton", 400, 200, 80, 60);
 		DraggableComposition inner = group(a);
-		drag(marker(inner)).dropBy(100, 0); // the first drag after grouping only takes hold
+		drag(marker(inner)).dropBy(100, 0); // the first drag after grouping may only take hold
 		drag(marker(inner)).dropBy(100, 0);
 		draw("#rectButton", 100, 400, 80, 60);
 		DraggableComposition outer = group(inner);
