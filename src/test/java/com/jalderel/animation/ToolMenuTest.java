@@ -22,7 +22,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.CustomMenuItem;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.RadioButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
@@ -116,8 +115,7 @@ class ToolMenuTest extends ProgramTest {
 		assertTrue(corner(a2).getY() > target.getY() + 30, "moved with the other");
 		// joined anchors dragged again are not offered the join once more
 		moveTo(corner(b2)).press(MouseButton.PRIMARY).moveBy(10, 0).moveBy(10, 0);
-		boolean asked = fx(() -> lookup(n -> n instanceof Labeled
-				&& BundleProvider.getBundle().getString("anchor.bind.tip").equals(((Labeled) n).getText())).tryQuery().isPresent());
+		boolean asked = lookup(BundleProvider.getBundle().getString("anchor.bind.tip")).tryQuery().isPresent();
 		release(MouseButton.PRIMARY);
 		assertFalse(asked, "asked to join again");
 		assertEquals(1, slides().getAnchors().size());
