@@ -84,11 +84,11 @@ public final class AnimationService {
     }
 
     /** Saves (or replaces) the animation called sign with its .ffxml content and a PNG screenshot. */
-    public void saveAnimation(String sign, byte[] ffxml, byte[] screenShot, ResponseCallback<String> callback) {
+    public void saveAnimation(String name, byte[] ffxml, byte[] screenShot, ResponseCallback<String> callback) {
         Map<String, byte[]> body = new LinkedHashMap<>();
         body.put("ffxml", ffxml);
         body.put("screenshot", screenShot);
-        call("POST", "/animations/save" + query("name", sign), body, STRING, callback);
+        call("POST", "/animations/save" + query("name", name), body, STRING, callback);
     }
 
     /** An uploaded file (picture or voice) by name. */

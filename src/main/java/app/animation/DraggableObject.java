@@ -909,9 +909,9 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 		for (Node node : tobeDeleted)
 			TheCanvas.getChildren().remove(node);
 		if (first)
-			slide.goNext();
+			slide.firstSlidePlayed();
 		else
-			slide.goPrevious();
+			slide.transitionPlayed();
 	}
 
 	public static void loadSlide(SlideDocument handler, AnchorPane TheCanvas, final SlideDto dto) {

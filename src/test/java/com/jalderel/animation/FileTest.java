@@ -127,9 +127,9 @@ class FileTest extends ProgramTest {
 		DraggableNode rect = draw("#rectButton", 100, 100, 120, 80);
 		double start = fx(() -> rect.getDto().getCenterMeX());
 		fx(() -> {
-			slides().setZoom(0.5);
-			slides().getSlide();
-			slides().setZoom(1);
+			slides().setDuration(0.5);
+			slides().addSlide();
+			slides().setDuration(1);
 		});
 		drag(marker(rect)).dropBy(150, 0);
 		double end = fx(() -> rect.getDto().getCenterMeX());

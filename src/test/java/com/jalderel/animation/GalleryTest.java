@@ -315,9 +315,9 @@ class GalleryTest extends ProgramTest {
 			File file = new File(root, "gt3.ffxml");
 			Files.writeString(file.toPath(), ffxml);
 			fx(() -> slides().open(file));
-			fx(() -> slides().setFlags(true, true, false));
+			fx(() -> slides().play(true, true, false));
 			sleep(1500);
-			fx(() -> slides().refresh());
+			fx(() -> slides().stop());
 		} finally {
 			other.stop();
 		}

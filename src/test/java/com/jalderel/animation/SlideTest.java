@@ -67,8 +67,8 @@ class SlideTest extends ProgramTest {
 		waitUntil("the message to go", () -> lookup(".toast").tryQuery().isEmpty());
 		set("设置次数", "2x");
 		waitForMessage(error);
-		assertEquals(4.0, fx(slides()::getZoom));
-		assertEquals(3, fx(slides()::getCount));
+		assertEquals(4.0, fx(slides()::getDuration));
+		assertEquals(3, fx(slides()::getSubAnimationTimes));
 		clickOn("关闭");
 	}
 

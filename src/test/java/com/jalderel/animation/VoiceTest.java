@@ -68,7 +68,7 @@ class VoiceTest extends ProgramTest {
 		clickOn("结束录音");
 		double recorded = (System.nanoTime() - start) / 1e9;
 		waitForMessage(BundleProvider.getBundle().getString("dialog.recordDuration.text"));
-		assertEquals(recorded, fx(() -> slides().getZoom()), 0.5);
+		assertEquals(recorded, fx(() -> slides().getDuration()), 0.5);
 		SlideView slide = (SlideView) thumbnails().get(0);
 		String voice = slide.loadVoice(false);
 		assertTrue(voice.endsWith(".wav"), voice);
@@ -84,7 +84,7 @@ class VoiceTest extends ProgramTest {
 		assertTrue(!playing(audio) && !playing(music));
 		clickOn("播放全部");
 		waitUntil("the voice and the music", () -> playing(audio) && playing(music));
-		fx(() -> slides().refresh());
+		fx(() -> slides().stop());
 	}
 
 	@Test // J14 rule: a voice from a file makes the slide last as long as the WAV; a file that is no WAV changes nothing
@@ -96,14 +96,14 @@ class VoiceTest extends ProgramTest {
 		slidePanel();
 		choose("short.wav");
 		clickOn("声音文件");
-		waitUntil("1.25 s", () -> slides().getZoom() == 1.25);
+		waitUntil("1.25 s", () -> slides().getDuration() == 1.25);
 		choose("stereo.wav");
 		clickOn("声音文件");
-		waitUntil("0.5 s", () -> slides().getZoom() == 0.5);
+		waitUntil("0.5 s", () -> slides().getDuration() == 0.5);
 		choose("noise.wav");
 		clickOn("声音文件");
 		waitForMessage("unsupported");
-		assertEquals(0.5, fx(() -> slides().getZoom()));
+		assertEquals(0.5, fx(() -> slides().getDuration()));
 		clickOn(BundleProvider.getBundle().getString("dialog.close"));
 	}
 }

@@ -95,7 +95,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public SlideView getSlide() {
+	public SlideView addSlide() {
 		SlideView slide = new SlideView(this, canvas, scrollPane);
 		slide.setScrollPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
 		slideBox.getChildren().add(slide);
@@ -106,14 +106,14 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public void save() {
+	public void deleteCurrentSlide() {
 		if (currentSlide != null) {
-			setSlide(currentSlide);
+			deleteSlide(currentSlide);
 		}
 	}
 	
 	@Override
-	public void setSlide(SlideView singleSlide) {
+	public void deleteSlide(SlideView singleSlide) {
 		if(slides.size() <= 1) {
 			return;
 		}
@@ -130,7 +130,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 	
 	public void appendSlide() {
-		getSlide();
+		addSlide();
 	}
 	
 	@Override
@@ -147,9 +147,9 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	 * @param autoSave, set true if you want to save animating as screencapture
 	 */
 	@Override
-	public void setFlags(boolean first, boolean looping, boolean autoSave) {
+	public void play(boolean first, boolean looping, boolean autoSave) {
 		while(true) {
-			AudioService audioService = Services.get(AudioService.class).isPresent() ? Services.get(AudioService.class).get() : null;
+			AudioService audioService = Services.get(AudioService.class).orElse(null);
 			if(looping) {
 				if(slides.size() > 0) {
 					setSlideWithRefresh(slides.get(0), true);
@@ -222,9 +222,9 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 			
 			if(nextSlide != null && audioService != null){
 				if(nextSlide.loadVoice(false) != null) { //whether there is loaded voice
-					String vn = nextSlide.loadVoice(true);
-					if(vn != null && isPlainFileName(vn)) {
-						File dest = new File(AnimationApplication.getRootDir(), vn);
+					String voice = nextSlide.loadVoice(true);
+					if(voice != null && isPlainFileName(voice)) {
+						File dest = new File(AnimationApplication.getRootDir(), voice);
 						audioService.startPlay(dest);
 					}
 				}
@@ -253,14 +253,14 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 	
 	@Override
-	public void setDirty(boolean first) {
+	public void slidePlayed(boolean first) {
 		int pos = -1;
 		if((pos = slides.indexOf(currentSlide)) != -1 && pos < (slides.size() - 1)) {
 			if(!first) {
 				setSlideWithRefresh(slides.get(pos + 1), true);
 			}
 			if(checkRepeat(first)) {
-				setFlags(false, false, false);
+				play(false, false, false);
 				return;
 			}
 		}else {
@@ -270,7 +270,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 			if(checkRepeat(first)) {
 				playing = false;
 				setSlideWithRefresh(slides.get(0), true);
-				setFlags(false, false, false);
+				play(false, false, false);
 			}
 		}
 	}
@@ -299,14 +299,14 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 		}
 	}
 	
-	public boolean save(String sign, File dest) {
+	public boolean save(String name, File dest) {
 		try {
 			this.fileName = dest.getName();
 			((Stage) getScene().getWindow()).setTitle(dest.getName() + " - " +resources.getString("drawer.head.title"));
 			
 			List<SlideDto> slideDtos = new ArrayList<>();
 			for(SlideView slide: slides) {
-				if(!slide.isEmpty()) {
+				if(!slide.hasObjects()) {
 					continue;
 				}
 				slideDtos.add(slide.getSlideData());
@@ -331,7 +331,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 			byte[] screenShot = currentSlide.captureThumbnail();
 			if(screenShot != null && screenShot.length > 0) {
 				byte[] ffxml = SlideView.readBytes(new FileInputStream(dest));
-				AnimationService.getInstance().saveAnimation(sign, ffxml, screenShot, response -> {
+				AnimationService.getInstance().saveAnimation(name, ffxml, screenShot, response -> {
 					if(response == null) {
 						Toast toast = new Toast(resources.getString("response.fail.null"));
 						toast.show();
@@ -471,9 +471,9 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 				audios.add(slide.getDurationMillis() + ".zero");
 				continue;
 			}
-			String vion = slide.loadVoice(true);
-			if(vion != null && !vion.trim().equals("")) {
-				audios.add(vion);
+			String voice = slide.loadVoice(true);
+			if(voice != null && !voice.trim().equals("")) {
+				audios.add(voice);
 				hasVoice = true;
 			}else {
 				audios.add(slide.getDurationMillis() + ".zero");
@@ -546,14 +546,14 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public void setZoom(double zoom) {
+	public void setDuration(double duration) {
 		if(currentSlide != null) {
-			currentSlide.setDuration(zoom);
+			currentSlide.setDuration(duration);
 		}
 	}
 
 	@Override
-	public double getZoom() {
+	public double getDuration() {
 		if(currentSlide == null || currentSlide.getDuration() == 0) {
 			return 2;
 		}else {
@@ -562,21 +562,21 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public void setOffset(double x, double y) {
+	public void setScrollPosition(double vvalue, double hvalue) {
 		if(currentSlide != null) {
-			currentSlide.setScrollPosition(x, y);
+			currentSlide.setScrollPosition(vvalue, hvalue);
 		}
 	}
 
 	@Override
-	public void close() { // start to record voice
+	public void startRecording() {
 		System.out.println("start to record voice");
 		if(currentSlide == null) {
 			return;
 		}
 		
 		if(Platform.isAndroid() || Platform.isDesktop()) {
-			AudioService audioService = Services.get(AudioService.class).isPresent() ? Services.get(AudioService.class).get() : null;
+			AudioService audioService = Services.get(AudioService.class).orElse(null);
 			if(audioService == null) {
 				return;
 			}
@@ -591,8 +591,6 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 					while(change.next()) {
 						if(change.wasAdded()) {
 							for(String f: change.getAddedSubList()) {
-								File source = new File(AnimationApplication.getRootDir(), f);
-								
 								currentSlide.loadVoiceDuration(f, duration -> {
 									currentSlide.setDuration(duration);
 									
@@ -637,11 +635,11 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public void undo() { // end to record voice
+	public void stopRecording() {
 		System.out.println("end to record voice");
 		
 		if (Platform.isAndroid() || Platform.isDesktop()) {
-			AudioService audioService = Services.get(AudioService.class).isPresent() ? Services.get(AudioService.class).get() : null;
+			AudioService audioService = Services.get(AudioService.class).orElse(null);
 			if(audioService != null) {
 				audioService.endRecord();
 				if(Platform.isAndroid()) {
@@ -670,28 +668,28 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 	
 	@Override
-	public void redo() { //undo
+	public void undo() {
 		if(currentSlide != null) {
 			currentSlide.undo();
 		}
 	}
 
 	@Override
-	public void clear2() { //redo
+	public void redo() {
 		if(currentSlide != null) {
 			currentSlide.redo();
 		}
 	}
 
 	@Override
-	public void setTitle2(String id) {
+	public void restoreObject(String id) {
 		if(currentSlide != null) {
 			currentSlide.restoreObject(id);
 		}
 	}
 	
 	@Override
-	public SlideView duplicateSlide(SlideView theSlide) {
+	public SlideView previousSlide(SlideView theSlide) {
 		int pos = -1;
 		if((pos = slides.indexOf(theSlide)) > 0) {
 			return slides.get(pos - 1);
@@ -700,7 +698,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public void refresh() {
+	public void stop() {
 		playing = false;
 		finished = false;
 		looping = false;
@@ -723,14 +721,14 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public void load(File file) {
+	public void setVoice(File file) {
 		currentSlide.loadVoiceDuration(file.getName(), duration -> {
 			currentSlide.setDuration(duration);
 		});
 	}
 
 	@Override
-	public void saveAs(File file) {
+	public void setBackgroundMusic(File file) {
 		backgroundMusic = file.getName();
 		try {
 			if(!file.exists()) {
@@ -766,14 +764,14 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 
 	@Override
-	public void setIndex(int subAnimationTimes) {
+	public void setSubAnimationTimes(int subAnimationTimes) {
 		if(currentSlide != null) {
 			currentSlide.setSubAnimationTimes(subAnimationTimes);
 		}
 	}
 
 	@Override
-	public int getCount() {
+	public int getSubAnimationTimes() {
 		if(currentSlide == null || currentSlide.getSubAnimationTimes() == 0) {
 			return 1;
 		}else {

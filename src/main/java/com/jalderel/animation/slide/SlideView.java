@@ -1,8 +1,10 @@
 package com.jalderel.animation.slide;
 
 import com.jalderel.animation.AnimationApplication;
+import com.jalderel.animation.ImageEncoder;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
 import com.jalderel.animation.paint.dto.SlideDto;
+import com.jalderel.animation.views.GalleryPresenter;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Toast;
 
@@ -20,7 +22,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Stack;
@@ -55,19 +56,18 @@ public final class SlideView extends AnchorPane {
 	private final Stack<List<DraggableObjectDto>>  undoStack = new Stack<>();
 	private final Stack<List<DraggableObjectDto>> redoStack = new Stack<>();
 
-	public SlideView(final SlideDocument handler, final AnchorPane TheCanvas, final ScrollPane scrollPane) {
-		new HashMap<>();
+	public SlideView(final SlideDocument handler, final AnchorPane theCanvas, final ScrollPane scrollPane) {
 		controller = handler;
-		canvas = TheCanvas;
+		canvas = theCanvas;
 		this.scrollPane = scrollPane;
 		
-		for (Node node : TheCanvas.getChildren()) {
+		for (Node node : theCanvas.getChildren()) {
 			if (node instanceof DraggableNode) {
 				((DraggableNode) node).clearSelection();
 			}
 		}
-		final Image imageLapiz = new Image(getClass().getResourceAsStream("/img/slide.png"));
-		thumbnail = new ImageView(imageLapiz);
+		final Image slideIcon = new Image(getClass().getResourceAsStream("/img/slide.png"));
+		thumbnail = new ImageView(slideIcon);
 		this.setupThumbnail();
 	}
 	
@@ -134,14 +134,14 @@ public final class SlideView extends AnchorPane {
 				if (e.getClickCount() != 2) {
 					return;
 				}
-				controller.setSlide(this);
+				controller.deleteSlide(this);
 			} else {
 				if (!e.getButton().equals(MouseButton.PRIMARY)) {
 					return;
 				}
 				controller.setSlideWithRefresh(this, true);
 				if(e.getClickCount()==2){
-					controller.setFlags(true, false, false);	
+					controller.play(true, false, false);	
 				}
 			}
 			e.consume();
@@ -151,8 +151,8 @@ public final class SlideView extends AnchorPane {
 	private ImageView createSnapshot() {
 		final Bounds bounds = canvas.getLayoutBounds();
 		if (bounds.getWidth() == 0 || bounds.getHeight() == 0) {
-			final Image imageLapiz = new Image(getClass().getResourceAsStream("/img/slide.png"));
-			return new ImageView(imageLapiz);
+			final Image slideIcon = new Image(getClass().getResourceAsStream("/img/slide.png"));
+			return new ImageView(slideIcon);
 		} else {
 			final SnapshotParameters spa = new SnapshotParameters();
 			final BoundingBox viewBounds = this.getViewport();
@@ -207,17 +207,17 @@ public final class SlideView extends AnchorPane {
 		canvas.setStyle("-fx-background-color: " + slideData.getBackgroundColor() + ";");
 		return DraggableObject.transitionOut(this, this.canvas, slideData, playnow);
 	}
-	public final void goNext(){
+	public final void firstSlidePlayed(){
 		ready = true;
-		controller.setDirty(true);	
+		controller.slidePlayed(true);	
 	}
-	public final void goPrevious(){
+	public final void transitionPlayed(){
 		ready = true;
-		controller.setDirty(false);	
+		controller.slidePlayed(false);	
 	}
 	
 	public final void restoreObject(String id) {
-		SlideView preSlide = controller.duplicateSlide(this);
+		SlideView preSlide = controller.previousSlide(this);
 		DraggableObjectDto preDgDto = null;
 		if (preSlide != null) {
 			for (DraggableObjectDto child : preSlide.slideData.getChildren()) {
@@ -261,7 +261,7 @@ public final class SlideView extends AnchorPane {
 	}
 	
 	// true when the slide holds at least one object
-	public final boolean isEmpty() {
+	public final boolean hasObjects() {
 		return slideData.getChildren() != null && slideData.getChildren().size() != 0;
 	}
 
@@ -281,7 +281,7 @@ public final class SlideView extends AnchorPane {
 		if (slideData.getDuration() == 0d) {
 			return 2000;
 		} else {
-			return new Double(slideData.getDuration() * 1000d).intValue();
+			return (int) (slideData.getDuration() * 1000d);
 		}
 	}
 
@@ -383,9 +383,9 @@ public final class SlideView extends AnchorPane {
 			try {
 				final ImageView imageView = new ImageView(image);
 				imageView.setPreserveRatio(true);
-				imageView.setFitHeight(180d);
+				imageView.setFitHeight(GalleryPresenter.IMAGE_HEIGHT);
 				WritableImage scaledImage = imageView.snapshot(null, null);
-				com.jalderel.animation.ImageEncoder encoder = new com.jalderel.animation.ImageEncoder(scaledImage, true);
+				ImageEncoder encoder = new ImageEncoder(scaledImage, true);
 				return encoder.encode();
 			} catch (Exception e) {
 				return new byte[0];

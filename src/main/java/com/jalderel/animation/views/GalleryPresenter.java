@@ -553,7 +553,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         });
         final Button close = new Button(resources.getString("dialog.help.close"));
         close.setOnAction(e -> {
-            animationFrame.refresh();
+            animationFrame.stop();
             dialog.hide();
         });
 
@@ -562,7 +562,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         Platform.runLater(() -> {
             animationFrame.appendSlide();
             animationFrame.open(file);
-            animationFrame.setFlags(true, true, false);
+            animationFrame.play(true, true, false);
         });
 
         dialog.showAndWait();

@@ -88,13 +88,13 @@ public class EditButton extends MenuButton {
 		CustomMenuItem undoItem = new CustomMenuItem(
 				new HBox(MaterialDesignIcon.UNDO.graphic(), new Label(bundle.getString("button.undoButton.text"))), true);
 		undoItem.setOnAction(t -> {
-			slideHandler.redo();
+			slideHandler.undo();
 		});
 		//5.重做按钮
 		CustomMenuItem redoItem = new CustomMenuItem(
 				new HBox(MaterialDesignIcon.REDO.graphic(), new Label(bundle.getString("button.redoButton.text"))), true);
 		redoItem.setOnAction(t -> {
-			slideHandler.clear2();
+			slideHandler.redo();
 		});
 		//6.拷贝按钮
 		CustomMenuItem copyItem = new CustomMenuItem(new HBox(MaterialDesignIcon.CONTENT_COPY.graphic(),

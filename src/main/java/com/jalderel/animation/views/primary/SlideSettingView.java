@@ -43,25 +43,25 @@ public class SlideSettingView {
 		nameField.setPromptText("文件名");
 
 		VBox panel = new VBox(8,
-				new FlowPane(6, 6, button("添加幻灯片", e -> slides.getSlide()), button("删除当前幻灯片", e -> slides.save()),
+				new FlowPane(6, 6, button("添加幻灯片", e -> slides.addSlide()), button("删除当前幻灯片", e -> slides.deleteCurrentSlide()),
 						button("播放本页", e -> play(false, false)), button("播放全部", e -> play(true, false)),
-						button("播放全部并录屏", e -> play(true, true)), button("停止", e -> slides.refresh())),
+						button("播放全部并录屏", e -> play(true, true)), button("停止", e -> slides.stop())),
 				new HBox(6, new Label(bundle.getString("button.changeDuration.text")), durationField, button("设置时长", e -> {
 					try {
-						slides.setZoom(Double.parseDouble(durationField.getText()));
+						slides.setDuration(Double.parseDouble(durationField.getText()));
 					} catch (NumberFormatException ex) {
 						new Toast(bundle.getString("button.changeDuration.error")).show();
 					}
 				}), new Label("重复次数"), countField, button("设置次数", e -> {
 					try {
-						slides.setIndex(Integer.parseInt(countField.getText()));
+						slides.setSubAnimationTimes(Integer.parseInt(countField.getText()));
 					} catch (NumberFormatException ex) {
 						new Toast(bundle.getString("button.changeDuration.error")).show();
 					}
 				})),
-				new FlowPane(6, 6, button("保持当前位置", e -> slides.setOffset(presenter.getScrollPane().getVvalue(),
-						presenter.getScrollPane().getHvalue())), button("开始录音", e -> slides.close()),
-						button("结束录音", e -> slides.undo())),
+				new FlowPane(6, 6, button("保持当前位置", e -> slides.setScrollPosition(presenter.getScrollPane().getVvalue(),
+						presenter.getScrollPane().getHvalue())), button("开始录音", e -> slides.startRecording()),
+						button("结束录音", e -> slides.stopRecording())),
 				new HBox(6, fileBox, button("声音文件", e -> useFile(false)), button("背景音乐", e -> useFile(true)),
 						button("打开动画", e -> open())),
 				new HBox(6, nameField, button("保存", e -> save()), button("导出视频", e -> slides.export()),
@@ -93,8 +93,8 @@ public class SlideSettingView {
 
 	/** the current slide's values and the files of the root dir */
 	private void refresh() {
-		durationField.setText(String.valueOf(slides.getZoom()));
-		countField.setText(String.valueOf(slides.getCount()));
+		durationField.setText(String.valueOf(slides.getDuration()));
+		countField.setText(String.valueOf(slides.getSubAnimationTimes()));
 		nameField.setText(slides.getFileName() == null ? "" : slides.getFileName().replace(".ffxml", ""));
 		String[] names = AnimationApplication.getRootDir().list((dir, name) -> new File(dir, name).isFile());
 		fileBox.setItems(FXCollections.observableArrayList(names == null ? new String[0] : names).sorted());
@@ -102,7 +102,7 @@ public class SlideSettingView {
 
 	private void play(boolean all, boolean capture) {
 		layer.hide();
-		slides.setFlags(true, all, capture);
+		slides.play(true, all, capture);
 	}
 
 	private File selectedFile() {
@@ -119,9 +119,9 @@ public class SlideSettingView {
 		if (file == null)
 			return;
 		if (music)
-			slides.saveAs(file);
+			slides.setBackgroundMusic(file);
 		else
-			slides.load(file);
+			slides.setVoice(file);
 	}
 
 	private void open() {

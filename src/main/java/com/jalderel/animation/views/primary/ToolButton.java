@@ -105,7 +105,7 @@ public class ToolButton extends MenuButton {
 				MaterialDesignIcon.SUBDIRECTORY_ARROW_LEFT.graphic(), new Label(bundle.getString("button.pathRecoveryButton.text"))), true);
 		pathRecoveryItem.setOnAction(t -> {
 			if (presenter.getLastOneSelected() != null)
-				slideHandler.setTitle2(presenter.getLastOneSelected().getTitle());
+				slideHandler.restoreObject(presenter.getLastOneSelected().getTitle());
 		});
 
 		//4.显示切换
