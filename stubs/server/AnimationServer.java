@@ -280,8 +280,8 @@ public final class AnimationServer {
         }
     }
 
-    private ResponseBean<Object> save(String sign, Map<String, byte[]> body) throws IOException {
-        String name = baseName(sign);
+    private ResponseBean<Object> save(String requestedName, Map<String, byte[]> body) throws IOException {
+        String name = baseName(requestedName);
         if (body.get("ffxml") == null) {
             return fail("没有动画内容");
         }

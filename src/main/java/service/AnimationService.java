@@ -83,7 +83,7 @@ public final class AnimationService {
         INSTANCE.call("POST", "/animations/delete" + query("name", name), null, STRING, callback);
     }
 
-    /** Saves (or replaces) the animation called sign with its .ffxml content and a PNG screenshot. */
+    /** Saves (or replaces) the animation called name with its .ffxml content and a PNG screenshot. */
     public void saveAnimation(String name, byte[] ffxml, byte[] screenShot, ResponseCallback<String> callback) {
         Map<String, byte[]> body = new LinkedHashMap<>();
         body.put("ffxml", ffxml);
@@ -119,13 +119,13 @@ public final class AnimationService {
     }
 
     /** Makes the video of the animation name from a capture (ZIP of PNG frames); answers "1", or "-1" if not the user's own. */
-    public void exportVideo(String name, byte[] capture, List<String> audios, String bg, ResponseCallback<String> callback) {
-        call("POST", "/export" + query("name", name, "audio", audios, "bg", bg), capture, STRING, callback);
+    public void exportVideo(String name, byte[] capture, List<String> audios, String backgroundMusic, ResponseCallback<String> callback) {
+        call("POST", "/export" + query("name", name, "audio", audios, "bg", backgroundMusic), capture, STRING, callback);
     }
 
     /** As exportVideo, the capture streamed from its file. */
-    public void exportVideoFile(File capture, String name, List<String> audios, String bg, ResponseCallback<String> callback) {
-        call("POST", "/export" + query("name", name, "audio", audios, "bg", bg), capture, STRING, callback);
+    public void exportVideoFile(File capture, String name, List<String> audios, String backgroundMusic, ResponseCallback<String> callback) {
+        call("POST", "/export" + query("name", name, "audio", audios, "bg", backgroundMusic), capture, STRING, callback);
     }
 
     /** body: null (none), byte[] or File (sent as is), anything else (sent as JSON). */

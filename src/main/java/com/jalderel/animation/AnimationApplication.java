@@ -72,7 +72,7 @@ public class AnimationApplication extends MobileApplication {
 	}
 
 	/** the folder of the program's own files, such as downloaded help videos */
-	public static File getPrivateeDir() {
+	public static File getPrivateDir() {
 		return folder("animation.private", ".JAnimation");
 	}
 

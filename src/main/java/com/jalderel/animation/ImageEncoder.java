@@ -65,10 +65,10 @@ public class ImageEncoder {
 			final DataOutputStream out = new DataOutputStream(png);
 			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
 			final ByteArrayOutputStream ihdr = new ByteArrayOutputStream(13);
-			final DataOutputStream h = new DataOutputStream(ihdr);
-			h.writeInt(width);
-			h.writeInt(height);
-			h.write(new byte[] { 8, (byte) (encodeAlpha ? 6 : 2), 0, 0, 0 }); // depth, colour type, deflate, filters, no interlace
+			final DataOutputStream header = new DataOutputStream(ihdr);
+			header.writeInt(width);
+			header.writeInt(height);
+			header.write(new byte[] { 8, (byte) (encodeAlpha ? 6 : 2), 0, 0, 0 }); // depth, colour type, deflate, filters, no interlace
 			chunk(out, "IHDR", ihdr.toByteArray());
 			chunk(out, "IDAT", idat.toByteArray());
 			chunk(out, "IEND", new byte[0]);

@@ -258,8 +258,8 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         vBox.setAlignment(Pos.CENTER);
         dialog.setContent(vBox);
 
-        final Button dowload = new Button("重新下载");
-        dowload.setOnAction(e -> new Thread(() -> {
+        final Button redownload = new Button("重新下载");
+        redownload.setOnAction(e -> new Thread(() -> {
             File videoFile = this.getAssetFile(name + ".mp4");
             if (videoFile == null) {
                 Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR, "写磁盘失败");
@@ -282,7 +282,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         }).start());
         final Button close = new Button(resources.getString("dialog.close"));
         close.setOnAction(e -> dialog.hide());
-        dialog.getButtons().addAll(dowload, close);
+        dialog.getButtons().addAll(redownload, close);
 
         dialog.setOnShown(e -> {
             new Thread(() -> {
@@ -316,7 +316,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
     }
 
     private File getAssetFile(final String filename) {
-        File assets = new File(AnimationApplication.getPrivateeDir().getAbsolutePath() + "/assets");
+        File assets = new File(AnimationApplication.getPrivateDir().getAbsolutePath() + "/assets");
         boolean assets_exists = assets.exists();
 
         if (!assets.exists()) {
@@ -341,8 +341,8 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             vBox.getChildren().clear();
 
             if (com.gluonhq.charm.down.Platform.isDesktop()) {
-                Media sound = new Media(videoFile.toURI().toString());
-                MediaPlayer mediaPlayer = new MediaPlayer(sound);
+                Media media = new Media(videoFile.toURI().toString());
+                MediaPlayer mediaPlayer = new MediaPlayer(media);
                 MediaView viewer = new MediaView(mediaPlayer);
                 viewer.setPreserveRatio(true);
                 vBox.getChildren().add(viewer);
@@ -395,14 +395,14 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 
         try (BufferedInputStream in = new BufferedInputStream(new URL(ServerEndpoints.getDownloadBaseUrl() + URLEncoder.encode(url)).openStream());
              FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-             FileOutputStream fileOutputStream2 = (publicFile == null) ? null : new FileOutputStream(publicFile)) {
+             FileOutputStream publicOutputStream = (publicFile == null) ? null : new FileOutputStream(publicFile)) {
 
             byte dataBuffer[] = new byte[1024];
             int bytesRead;
             while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
                 fileOutputStream.write(dataBuffer, 0, bytesRead);
-                if (publicFile != null && fileOutputStream2 != null) {
-                    fileOutputStream2.write(dataBuffer, 0, bytesRead);
+                if (publicFile != null && publicOutputStream != null) {
+                    publicOutputStream.write(dataBuffer, 0, bytesRead);
                 }
             }
         } catch (IOException e) {
@@ -518,9 +518,9 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void doPlayAnimation(File file) {
         Dialog dialog = new Dialog(true);
-        AnchorPane TheCanvas = new AnchorPane();
-        TheCanvas.setPrefSize(3500, 3800);
-        ScrollPane scrollPane = new ScrollPane(TheCanvas);
+        AnchorPane canvas = new AnchorPane();
+        canvas.setPrefSize(3500, 3800);
+        ScrollPane scrollPane = new ScrollPane(canvas);
         scrollPane.setVvalue(0.5);
         scrollPane.setHvalue(0.5);
         scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
@@ -531,11 +531,11 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
         animationFrame.setPrefWidth(galleryPane.getScene().getWidth());
         animationFrame.setPrefHeight(60);
 
-        HBox slideContainer = new HBox();
-        animationFrame.setCenter(slideContainer);
+        HBox slideBox = new HBox();
+        animationFrame.setCenter(slideBox);
 
-        animationFrame.setCanvas(TheCanvas, scrollPane);
-        animationFrame.setSlideBox(slideContainer);
+        animationFrame.setCanvas(canvas, scrollPane);
+        animationFrame.setSlideBox(slideBox);
         animationFrame.setVisible(false);
 
         VBox v = new VBox(scrollPane, animationFrame);
@@ -543,13 +543,13 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
 
         final Button larger = new Button(resources.getString("dialog.play.scale.plus"));
         larger.setOnAction(e -> {
-            TheCanvas.setScaleX(TheCanvas.getScaleX() * 1.05);
-            TheCanvas.setScaleY(TheCanvas.getScaleY() * 1.05);
+            canvas.setScaleX(canvas.getScaleX() * 1.05);
+            canvas.setScaleY(canvas.getScaleY() * 1.05);
         });
         final Button smaller = new Button(resources.getString("dialog.play.scale.minus"));
         smaller.setOnAction(e -> {
-            TheCanvas.setScaleX(TheCanvas.getScaleX() * 0.95);
-            TheCanvas.setScaleY(TheCanvas.getScaleY() * 0.95);
+            canvas.setScaleX(canvas.getScaleX() * 0.95);
+            canvas.setScaleY(canvas.getScaleY() * 0.95);
         });
         final Button close = new Button(resources.getString("dialog.help.close"));
         close.setOnAction(e -> {
