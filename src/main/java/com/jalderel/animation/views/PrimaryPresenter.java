@@ -198,7 +198,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     }
     
     @FXML
-    private void onMouseReleaseListener(javafx.scene.input.MouseEvent e){
+    private void onMouseReleaseListener(MouseEvent e){
         if (drawrectangle){
             drawRect();
         }
@@ -212,7 +212,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         }
         
         if (freedesign){
-            freeDawing();
+            freeDrawing();
         }
         
         if (drawText){
@@ -231,10 +231,10 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         DoubleProperty startY1 = new SimpleDoubleProperty(this.startY);
 
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-        int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
-        startX1.set(startX1.doubleValue() + hXPS);
-        startY1.set(startY1.doubleValue() + hYPS);
+        int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+        int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+        startX1.set(startX1.doubleValue() + offsetX);
+        startY1.set(startY1.doubleValue() + offsetY);
         
         DraggableText text = new DraggableText(animationFrame, startX1, startY1);
         TheCanvas.getChildren().add(text);
@@ -260,11 +260,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         double radiusY = hg / 2;
         
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-        int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+        int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+        int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
         
         EllipseShape ellipse = new EllipseShape(this.animationFrame, 
-                hXPS + this.startX + radiusX, hYPS + this.startY + radiusY,
+                offsetX + this.startX + radiusX, offsetY + this.startY + radiusY,
                 radiusX, radiusY);
         
         // Add oval to canvas
@@ -288,12 +288,12 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         DoubleProperty endY1 = new SimpleDoubleProperty(this.lastY);
 
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-        int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
-        startX1.set(startX1.doubleValue() + hXPS);
-        startY1.set(startY1.doubleValue() + hYPS);
-        endX1.set(endX1.doubleValue() + hXPS);
-        endY1.set(endY1.doubleValue() + hYPS);
+        int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+        int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+        startX1.set(startX1.doubleValue() + offsetX);
+        startY1.set(startY1.doubleValue() + offsetY);
+        endX1.set(endX1.doubleValue() + offsetX);
+        endY1.set(endY1.doubleValue() + offsetY);
         
         RectangleShape rect = new RectangleShape(this.animationFrame, startX1, startY1, endX1, endY1);
         TheCanvas.getChildren().add(rect);
@@ -315,12 +315,12 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         DoubleProperty endY1 = new SimpleDoubleProperty(this.lastY);
 
         Bounds bounds = scrollPane.getViewportBounds();
-        int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-        int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
-        startX1.set(startX1.doubleValue() + hXPS);
-        startY1.set(startY1.doubleValue() + hYPS);
-        endX1.set(endX1.doubleValue() + hXPS);
-        endY1.set(endY1.doubleValue() + hYPS);
+        int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+        int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+        startX1.set(startX1.doubleValue() + offsetX);
+        startY1.set(startY1.doubleValue() + offsetY);
+        endX1.set(endX1.doubleValue() + offsetX);
+        endY1.set(endY1.doubleValue() + offsetY);
 
         DraggableLine line = new DraggableLine(this.animationFrame, startX1, startY1, endX1, endY1);
         TheCanvas.getChildren().add(line);
@@ -331,16 +331,16 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         selectDraggableObject(null, null, line.getId(), false);
     }
 
-    private void freeDawing() {
+    private void freeDrawing() {
         try
         {
             Bounds bounds = scrollPane.getViewportBounds();
-            int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-            int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+            int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+            int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
 
             List<Point2D> pointList = new ArrayList<>();
             for (Point2D point : this.points){
-                pointList.add(point.add(hXPS, hYPS));
+                pointList.add(point.add(offsetX, offsetY));
             }
             
             DraggableFreeDraw freeDraw = new DraggableFreeDraw(this.animationFrame, pointList, false);
@@ -463,7 +463,6 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         Dialog<List<String>> dialog = new Dialog<>(true);
 
         Button webChoose;
-        Node node;
 
         ProgressBar progress;
         Button close;
@@ -500,8 +499,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             progress = new ProgressBar();
             WebView webView = new WebView();
             webView.getEngine().load(picturePage());
-            node = webView;
-            root.getChildren().addAll(node, progress);
+            root.getChildren().addAll(webView, progress);
             dialog.setContent(root);
             progress.progressProperty().bind(webView.getEngine().getLoadWorker().progressProperty());
             webView.getEngine().getLoadWorker().stateProperty().addListener((ov, oldState, newState) -> {
@@ -554,11 +552,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 File defaultDirectory = new File(AnimationApplication.getRootDir().getAbsolutePath());
                 chooser.setInitialDirectory(defaultDirectory);
                 chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Image Files", "*.png", "*.jpg", "*.gif"));
-                File selectedDirectory = chooser.showOpenDialog(null);
-                if (selectedDirectory == null) {
+                File selectedFile = chooser.showOpenDialog(null);
+                if (selectedFile == null) {
                     return;
                 }
-                dialog.setResult(Collections.singletonList(selectedDirectory.toURI().toString()));
+                dialog.setResult(Collections.singletonList(selectedFile.toURI().toString()));
                 dialog.hide();
             } else
                 Services.get(PicturesService.class).ifPresent(service -> service.loadImageFromGallery().ifPresent(image -> service.getImageFile().ifPresent(file -> {
@@ -607,8 +605,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
             dialog.setContent(listView);
 
-            Button orginButton = new Button(resources.getString("dialog.imageselect.orginButton"));
-            orginButton.setOnAction(event -> {
+            Button originButton = new Button(resources.getString("dialog.imageselect.orginButton"));
+            originButton.setOnAction(event -> {
                 String selected = listView.getSelectionModel().getSelectedItem();
                 if (selected == null || selected.trim().equals("")) {
                     new Toast("请先选择一张图片").show();
@@ -636,7 +634,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 imageview.setImage(image);
                 image.progressProperty().addListener((obs, oldValue, newValue) -> {
                     if (newValue.doubleValue() == 1) {
-                        manMadePic(dialog, imageview);
+                        tracePic(dialog, imageview);
                     }
                 });
 
@@ -645,7 +643,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             Button cancelButton = new Button(resources.getString("dialog.register.cancelbutton"));
             cancelButton.setOnAction(event -> dialog.hide());
 
-            dialog.getButtons().addAll(orginButton, drawButton, cancelButton);
+            dialog.getButtons().addAll(originButton, drawButton, cancelButton);
 
             dialog.showAndWait();
 
@@ -678,21 +676,21 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     //origin image without modify
     private void originPic(Dialog dialog, ImageView imageview) {
         try {
-            WritableImage fliped = canvasImg(imageview);
+            WritableImage snapshot = canvasImg(imageview);
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
-            ImageUtils.saveImage(fliped, file);
+            ImageUtils.saveImage(snapshot, file);
             
             DoubleProperty startX1 = new SimpleDoubleProperty(this.startX);
             DoubleProperty startY1 = new SimpleDoubleProperty(this.startY);
             DoubleProperty endX1 = new SimpleDoubleProperty(this.startX + 50);
             DoubleProperty endY1 = new SimpleDoubleProperty(this.startY + 50);
             Bounds bounds = scrollPane.getViewportBounds();
-            int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-            int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
-            startX1.set(startX1.doubleValue() + hXPS);
-            startY1.set(startY1.doubleValue() + hYPS);
-            endX1.set(endX1.doubleValue() + hXPS);
-            endY1.set(endY1.doubleValue() + hYPS);
+            int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+            int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+            startX1.set(startX1.doubleValue() + offsetX);
+            startY1.set(startY1.doubleValue() + offsetY);
+            endX1.set(endX1.doubleValue() + offsetX);
+            endY1.set(endY1.doubleValue() + offsetY);
             
             DraggableImage imageNode = new DraggableImage(animationFrame,
                     startX1, startY1, endX1, endY1, file.getName());
@@ -701,8 +699,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             selectDraggableObject(null, null, imageNode.getId(), false);
             animationFrame.putEntry(imageNode.getId(), ActionType.INIT);
             
-            AnimationService service;
-            (service = AnimationService.getInstance()).uploadImage(file.getName(), SlideView.readBytes(new FileInputStream(file)), (response) -> {
+            AnimationService.getInstance().uploadImage(file.getName(), SlideView.readBytes(new FileInputStream(file)), (response) -> {
                 if (response == null) {
                     new Toast(resources.getString("response.fail.null")).show();
                     return;
@@ -729,14 +726,13 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     }
     
 	//man made image with default modify
-    private void manMadePic(Dialog dialog, ImageView imageview) {
+    private void tracePic(Dialog dialog, ImageView imageview) {
         try {
-            WritableImage fliped = canvasImg(imageview);
+            WritableImage snapshot = canvasImg(imageview);
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
-            ImageUtils.saveImage(fliped, file);
+            ImageUtils.saveImage(snapshot, file);
             
-            AnimationService service;
-            (service = AnimationService.getInstance()).traceImage(SlideView.readBytes(new FileInputStream(file)), (response) -> {
+            AnimationService.getInstance().traceImage(SlideView.readBytes(new FileInputStream(file)), (response) -> {
                 if (response == null) {
                     new Toast(resources.getString("response.fail.null")).show();
                     return;
@@ -753,8 +749,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                     return;
                 }
                 Bounds bounds = scrollPane.getViewportBounds();
-                int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-                int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+                int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+                int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
                 
                 List<Node> nodeList = new ArrayList<>();
                 List<List<Point2D>> pathLists = new ArrayList<>();
@@ -766,9 +762,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                     if (i == 0 || coord.getType() == 0) {
                         pathList = new ArrayList<>();
                         pathLists.add(pathList);
-                        pathList.add(new Point2D(hXPS + coord.getX(), hYPS + coord.getY()));
+                        pathList.add(new Point2D(offsetX + coord.getX(), offsetY + coord.getY()));
                     } else if (pathList != null)
-                        pathList.add(new Point2D(hXPS + coord.getX(), hYPS + coord.getY()));
+                        pathList.add(new Point2D(offsetX + coord.getX(), offsetY + coord.getY()));
                 }
                 for (List<Point2D> paths : pathLists) {
                     if (paths.size() >= 2) {
@@ -797,8 +793,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     //Let the user pick an animation from the service and insert it into the canvas
     private void setSubAnimation(ActionEvent e) {
         MobileApplication.getInstance().switchView("create");
-        AnimationService service;
-        (service = AnimationService.getInstance()).fetchAnimations(response -> {
+        AnimationService.getInstance().fetchAnimations(response -> {
             if (response == null) {
                 new Toast(resources.getString("response.fail.null")).show();
                 return;
@@ -861,14 +856,13 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                             DoubleProperty endX1 = new SimpleDoubleProperty(this.startX + 50);
                             DoubleProperty endY1 = new SimpleDoubleProperty(this.startY + 50);
                             Bounds bounds = scrollPane.getViewportBounds();
-                            int hXPS = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
-                            int hYPS = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
-                            startX1.set(startX1.doubleValue() + hXPS);
-                            startY1.set(startY1.doubleValue() + hYPS);
-                            endX1.set(endX1.doubleValue() + hXPS);
-                            endY1.set(endY1.doubleValue() + hYPS);
-                            String[] ss;
-                            if ((ss = item.getScreenshot().split("/")).length <= 0) {
+                            int offsetX = (-1 * ((int) bounds.getMinX())); // -canvasMinX;
+                            int offsetY = (-1 * ((int) bounds.getMinY())); // -canvasMinY;
+                            startX1.set(startX1.doubleValue() + offsetX);
+                            startY1.set(startY1.doubleValue() + offsetY);
+                            endX1.set(endX1.doubleValue() + offsetX);
+                            endY1.set(endY1.doubleValue() + offsetY);
+                            if (item.getScreenshot().split("/").length <= 0) {
                                 new Toast("该动画下载有误，请重试。").show();
                             }
                             
@@ -923,14 +917,14 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	 */
     private void changeSize(){
 
-        int canvasX = (int) primary.getWidth();
-        int canvasY = (int) primary.getHeight() - 170;
+        int canvasWidth = (int) primary.getWidth();
+        int canvasHeight = (int) primary.getHeight() - 170;
 
-        if (canvasX <= 0 || canvasY <= 0){
+        if (canvasWidth <= 0 || canvasHeight <= 0){
             return;
         }
 
-        if (parentPane != null && (parentPane.getWidth() > canvasX || parentPane.getHeight() > canvasY)){
+        if (parentPane != null && (parentPane.getWidth() > canvasWidth || parentPane.getHeight() > canvasHeight)){
             primary.getChildren().remove(parentPane);
             primary.getChildren().remove(toolVbox);
             primary.getChildren().remove(animationFrame);
@@ -938,18 +932,18 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             parentPane.getChildren().addAll(scrollPane, canvasGo);
             parentPane.setLayoutX(0.0);
             parentPane.setLayoutY(100.0);
-            parentPane.setPrefWidth(canvasX);
-            parentPane.setPrefHeight(canvasY);
+            parentPane.setPrefWidth(canvasWidth);
+            parentPane.setPrefHeight(canvasHeight);
             primary.setCenter(parentPane);
             primary.setTop(toolVbox);
             primary.setBottom(animationFrame);
         }
 
-        canvasGo.setWidth(canvasX);
-        canvasGo.setHeight(canvasY);
+        canvasGo.setWidth(canvasWidth);
+        canvasGo.setHeight(canvasHeight);
 
-        scrollPane.setPrefWidth(canvasX);
-        scrollPane.setPrefHeight(canvasY);
+        scrollPane.setPrefWidth(canvasWidth);
+        scrollPane.setPrefHeight(canvasHeight);
     }
     
     public void initialize() {
@@ -960,7 +954,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 appBar.setNavIcon(MaterialDesignIcon.MENU.button(e -> MobileApplication.getInstance().getDrawer().open()));
                 appBar.setTitleText(resources.getString("appbar.text"));
                 appBar.getActionItems().add(MaterialDesignIcon.VIDEO_LIBRARY.button(e
-                        -> ((AnimationApplication) getApp()).showLayer("SlideSetting")));
+                        -> getApp().showLayer("SlideSetting")));
             }
         });
 
@@ -988,7 +982,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0 || deltaX < 0){
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor, event.getSceneX(), event.getSceneY());
+                zoom(zoomFactor, event.getSceneX(), event.getSceneY());
             }
             event.consume();
         });
@@ -1040,27 +1034,27 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		pencButton.setTooltip(new Tooltip(resources.getString("button.pencButton.tooltip")));
 		
 		//text button		
-		Image textLapiz = new Image(getClass().getResourceAsStream("/img/Edit_text.png"));
-		ImageView ttLapiz = new ImageView(textLapiz);
-		ttLapiz.setFitWidth(32);
-		ttLapiz.setFitHeight(32);
-		textButton.setGraphic(ttLapiz);
+		Image imageText = new Image(getClass().getResourceAsStream("/img/Edit_text.png"));
+		ImageView icText = new ImageView(imageText);
+		icText.setFitWidth(32);
+		icText.setFitHeight(32);
+		textButton.setGraphic(icText);
 		textButton.setTooltip(new Tooltip(resources.getString("button.textButton.tooltip")));
 		
 		//animation button		
-		Image animationLapiz = new Image(getClass().getResourceAsStream("/img/animation.png"));
-		ImageView amLapiz = new ImageView(animationLapiz);
-		amLapiz.setFitWidth(32);
-		amLapiz.setFitHeight(32);
-		animationButton.setGraphic(amLapiz);
+		Image imageAnimation = new Image(getClass().getResourceAsStream("/img/animation.png"));
+		ImageView icAnimation = new ImageView(imageAnimation);
+		icAnimation.setFitWidth(32);
+		icAnimation.setFitHeight(32);
+		animationButton.setGraphic(icAnimation);
 		animationButton.setTooltip(new Tooltip("插入动画"));
 		
 		//image button		
-		Image picLapiz = new Image(getClass().getResourceAsStream("/img/Picture.png"));
-		ImageView picvLapiz = new ImageView(picLapiz);
-		picvLapiz.setFitWidth(32);
-		picvLapiz.setFitHeight(32);
-		picButton.setGraphic(picvLapiz);
+		Image imagePicture = new Image(getClass().getResourceAsStream("/img/Picture.png"));
+		ImageView icPicture = new ImageView(imagePicture);
+		icPicture.setFitWidth(32);
+		icPicture.setFitHeight(32);
+		picButton.setGraphic(icPicture);
 		picButton.setTooltip(new Tooltip(resources.getString("button.picButton.tooltip")));
 
 		editButton.setColor(Color.BLUE);
@@ -1068,7 +1062,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		TheCanvas.setOnMouseClicked(event -> {
             if (event.getButton().equals(MouseButton.SECONDARY)) {
             	if(event.getClickCount() == 2){
-                    roomInit();
+                    resetZoom();
                     event.consume();
                     return;
                 }
@@ -1091,7 +1085,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         TheCanvas.setOnZoom(event -> {
             double zoomFactor = event.getZoomFactor();
-            room(zoomFactor, event.getSceneX(), event.getSceneY());
+            zoom(zoomFactor, event.getSceneX(), event.getSceneY());
         });
 
         TheCanvas.setOnScroll(event -> {
@@ -1102,7 +1096,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0 || deltaX < 0) {
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor, event.getSceneX(), event.getSceneY());
+                zoom(zoomFactor, event.getSceneX(), event.getSceneY());
             }
         });
 
@@ -1133,19 +1127,19 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         alignV.getStrokeDashArray().addAll(4d, 3d);
         TheCanvas.getChildren().addAll(alignH, alignV);
 
-        ((AnimationApplication) this.getApp()).addLayerFactory("SlideSetting", () -> {
+        this.getApp().addLayerFactory("SlideSetting", () -> {
             SlideSettingView pv = new SlideSettingView();
             pv.setPresenter(this);
             return pv.getLayer();
         });
     }
     
-    Bounds TheCanvasbounds = null;
-    List<DraggableNode> latestSeleted = new ArrayList<>();
+    Bounds canvasBounds = null;
+    List<DraggableNode> latestSelected = new ArrayList<>();
     DraggableNode lastOneSelected = null;
     
     // Reset position and scale of canvas
-    private void roomInit() {
+    private void resetZoom() {
         this.TheCanvas.setTranslateX(0);
         this.TheCanvas.setTranslateY(0);
         this.TheCanvas.setScaleX(1);
@@ -1160,15 +1154,15 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     }
     
     // Zoom Function
-    private void room(double zoomFactor, double sceneX, double sceneY) {
+    private void zoom(double zoomFactor, double sceneX, double sceneY) {
         double oldScale = this.TheCanvas.getScaleX();
         double scale = oldScale * zoomFactor;
 
         double f = (scale / oldScale) - 1;
         Bounds bounds = this.TheCanvas.localToScene(this.TheCanvas.getBoundsInLocal());
 
-        if (TheCanvasbounds == null) {
-            TheCanvasbounds = new BoundingBox(bounds.getMinX(), bounds.getMinY(), bounds.getWidth(), bounds.getHeight());
+        if (canvasBounds == null) {
+            canvasBounds = new BoundingBox(bounds.getMinX(), bounds.getMinY(), bounds.getWidth(), bounds.getHeight());
         }
 
         double dx = (sceneX - (bounds.getWidth() / 2 + bounds.getMinX()));
@@ -1187,8 +1181,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             }
         }
         
-        if (TheCanvasbounds != null) {
-            parentPane.setClip(new Rectangle(0, 0, TheCanvasbounds.getWidth(), TheCanvasbounds.getHeight()));
+        if (canvasBounds != null) {
+            parentPane.setClip(new Rectangle(0, 0, canvasBounds.getWidth(), canvasBounds.getHeight()));
         }
         this.animationFrame.setScale(this.TheCanvas.getScaleX(), this.TheCanvas.getScaleY());
     }
@@ -1212,7 +1206,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         DraggableNode lastOneSelectedTemp = null;
 
         // Prefer an item that was not selected before; otherwise take one selected earlier
-        for (DraggableNode latest : this.latestSeleted){
+        for (DraggableNode latest : this.latestSelected){
             for (DraggableNode selected : selectedList){
                 if (latest.equals(selected)){
                     lastOneSelectedTemp = selected;
@@ -1221,7 +1215,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         }
         
         for (DraggableNode selected : selectedList){
-            if (!this.latestSeleted.contains(selected)){
+            if (!this.latestSelected.contains(selected)){
                 lastOneSelectedTemp = selected;
             }
         }
@@ -1230,8 +1224,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             this.lastOneSelected = lastOneSelectedTemp;
 
             lastOneSelectedTemp.setSelected(true);
-            this.latestSeleted.remove(lastOneSelectedTemp);
-            this.latestSeleted.add(0, lastOneSelectedTemp);
+            this.latestSelected.remove(lastOneSelectedTemp);
+            this.latestSelected.add(0, lastOneSelectedTemp);
             echoBackWhenSelectDG(lastOneSelectedTemp);
         }
 

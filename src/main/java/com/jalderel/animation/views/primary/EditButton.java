@@ -176,12 +176,12 @@ public class EditButton extends MenuButton {
 		if (!(selected instanceof DraggableObject)) {
 			return;
 		} else {
-			DraggableObject selected_ = (DraggableObject) selected;
+			DraggableObject draggable = (DraggableObject) selected;
 			if (selected instanceof DraggableComposition) {
 				((DraggableComposition) selected).removeSelected();
 			} else {
-				if (selected_.getParent() instanceof AnchorPane)
-					((AnchorPane) selected_.getParent()).getChildren().remove(selected_);
+				if (draggable.getParent() instanceof AnchorPane)
+					((AnchorPane) draggable.getParent()).getChildren().remove(draggable);
 			}
 			slideHandler.putEntry(selected.getTitle(), ActionType.DELETE);
 		}

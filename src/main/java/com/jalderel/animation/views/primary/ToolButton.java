@@ -34,7 +34,7 @@ public class ToolButton extends MenuButton {
 	private CheckBox recordPathBox;
 	private CheckBox recordRotateBox;
 	private boolean multiSelect = false;
-	private boolean shown = false;
+	private boolean hidden = false;
 	private SlideDocument slideHandler;
 	private AnchorPane canvas;
 	private PrimaryPresenter presenter;
@@ -112,7 +112,7 @@ public class ToolButton extends MenuButton {
 		CustomMenuItem showItem = new CustomMenuItem(new HBox(MaterialDesignIcon.VISIBILITY.graphic(),
 				new Label(bundle.getString("button.showButton.text"))), true);
 		showItem.setOnAction(t -> {
-			if (shown) {
+			if (hidden) {
 				for (Node node : canvas.getChildren()) {
 					if (node instanceof DraggableComposition) {
 						((DraggableComposition) node).flip(true);
@@ -134,7 +134,7 @@ public class ToolButton extends MenuButton {
 					}
 				}
 			}
-			shown = !shown;
+			hidden = !hidden;
 		});
 		//仅对已经固定于画面的结点有效。
 
