@@ -14,7 +14,6 @@ import javafx.beans.property.DoubleProperty;
 import javafx.scene.Cursor;
 import javafx.scene.control.ButtonType;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.StrokeType;
@@ -47,7 +46,7 @@ public final class AnchorPoint extends Circle {
 		});
 		setOnMouseReleased(e -> {
 			getScene().setCursor(Cursor.HAND);
-			AnchorPoint.this.listener.setEnabled(false);
+			AnchorPoint.this.listener.dragEnded(false);
 			e.consume();
 		});
 		setOnMouseDragged(e -> {
@@ -72,7 +71,7 @@ public final class AnchorPoint extends Circle {
 								((DraggableFreeDraw)AnchorPoint.this.listener).merge((DraggableFreeDraw)anchor.listener, AnchorPoint.this, anchor);
 							} else {
 								AnchorPoint.this.bindCenterTo(anchor);
-								AnchorPoint.this.listener.bindPair(AnchorPoint.this.listener.getTitle(), AnchorPoint.this.type, anchor.listener.getTitle(), anchor.type);
+								AnchorPoint.this.listener.bindPair(AnchorPoint.this.listener.getObjectId(), AnchorPoint.this.type, anchor.listener.getObjectId(), anchor.type);
 							}
 						}
 					}
@@ -94,7 +93,7 @@ public final class AnchorPoint extends Circle {
 		});
 		setOnMouseClicked(e -> {
 			if (e.getButton().equals(MouseButton.PRIMARY) && e.getClickCount() == 2) {
-				AnchorPoint.this.listener.attach(this);
+				AnchorPoint.this.listener.anchorAction(this);
 				e.consume();
 			}
 		});

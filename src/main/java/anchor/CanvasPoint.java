@@ -4,7 +4,6 @@ import com.jalderel.animation.views.PrimaryPresenter;
 
 import javafx.scene.Cursor;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.StrokeType;
@@ -28,14 +27,14 @@ public final class CanvasPoint extends Circle {
 		});
 		setOnMouseReleased(e -> {
 			getScene().setCursor(Cursor.HAND);
-			CanvasPoint.this.listener.isWithin(e.getSceneX(), e.getSceneY());
-			CanvasPoint.this.listener.setEnabled(true);
+			CanvasPoint.this.listener.dragCenter(e.getSceneX(), e.getSceneY());
+			CanvasPoint.this.listener.dragEnded(true);
 			e.consume();
 		});
 		setOnMouseDragged(e -> {
 			double x1, y1;
 			if ((x1 = e.getX()) - getRadius() > 0 && x1 + getRadius() < PrimaryPresenter.THE_CANVAS.getPrefWidth() && (y1 = e.getY()) - getRadius() > 0 && y1 + getRadius() < PrimaryPresenter.THE_CANVAS.getPrefHeight()) {
-				if (CanvasPoint.this.listener.isWithin(e.getSceneX(), e.getSceneY())) {
+				if (CanvasPoint.this.listener.dragCenter(e.getSceneX(), e.getSceneY())) {
 					setCenterX(x1);
 					setCenterY(y1);
 				}
@@ -57,12 +56,12 @@ public final class CanvasPoint extends Circle {
 		setOnMouseClicked(e -> {
 			if (e.getButton().equals(MouseButton.SECONDARY)) {
 				if (e.getClickCount() >= 2) {
-					CanvasPoint.this.listener.reset();
+					CanvasPoint.this.listener.showSettingsDialog();
 					e.consume();
 					return;
 				}
 			} else if (e.getButton().equals(MouseButton.PRIMARY) && e.getClickCount() >= 2) {
-				CanvasPoint.this.listener.reset();
+				CanvasPoint.this.listener.showSettingsDialog();
 				e.consume();
 			}
 		});

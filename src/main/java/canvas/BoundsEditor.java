@@ -4,11 +4,11 @@ import anchor.AnchorPoint;
 import anchor.AnchorType;
 
 public interface BoundsEditor {
-  AnchorPoint resize(Object target, double x, double y, double w, double h);
-  boolean isWithin(double x, double y);
-  void attach(AnchorPoint anchor);
-  void reset();
-  String getTitle();
-  void setEnabled(boolean enabled);
-  void bindPair(String parentName, AnchorType parentType, String childName, AnchorType childType);
+  AnchorPoint resize(Object target, double newCenterX, double newCenterY, double sceneX, double sceneY);
+  boolean dragCenter(double sceneX, double sceneY);
+  void anchorAction(AnchorPoint anchor);
+  void showSettingsDialog();
+  String getObjectId();
+  void dragEnded(boolean isPivot);
+  void bindPair(String sourceId, AnchorType sourceType, String targetId, AnchorType targetType);
 }

@@ -14,7 +14,7 @@ import javafx.scene.paint.Color;
 
 public interface SlideDocument {
   void putEntry(String id, ActionType type);
-  void bindPair(String parentName, AnchorType parentType, String childName, AnchorType childType);
+  void bindPair(String sourceId, AnchorType sourceType, String targetId, AnchorType targetType);
   Set<AnchorBindDto> getAnchors();
   SlideView addSlide();
   void deleteCurrentSlide();

@@ -257,14 +257,14 @@ public final class DraggableAnimationView extends DraggableObject {
     }
 
     @Override
-    public final boolean hitTest(MouseEvent event, Point2D localCoords) {
+    public final boolean hitTest(MouseEvent event, Point2D screenCoords) {
         Bounds bound = this.rootBox.getBoundsInParent();
         bound = localToScreen(bound);
-        return bound.contains(localCoords);
+        return bound.contains(screenCoords);
     }
 
     @Override
-    public final AnchorPoint findChild(String type) {
+    public final AnchorPoint anchorFor(String type) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             return this.upperLeftAnchor;
         }
@@ -281,7 +281,7 @@ public final class DraggableAnimationView extends DraggableObject {
     }
 
     @Override
-    public final void addChild(String type, AnchorPoint anchor) {
+    public final void connectAnchor(String type, AnchorPoint anchor) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             this.upperLeftAnchor.bindCenterTo(anchor);
             return;
@@ -329,8 +329,8 @@ public final class DraggableAnimationView extends DraggableObject {
     }
 
     @Override
-    public final void setEnabled(boolean isPivot) {
-        super.setEnabled(isPivot);
+    public final void dragEnded(boolean isPivot) {
+        super.dragEnded(isPivot);
         if (!isPivot) {
             this.centerMarker.setStroke(Color.LIGHTYELLOW);
         }

@@ -170,8 +170,8 @@ public final class DraggableComposition extends DraggableObject {
         // Mouse event for children selection
         group.setOnMouseClicked(event -> {
             final Point2D p = new Point2D(event.getX(), event.getY());
-            final Point2D localCoords = group.localToScreen(p);
-            selectAt(event, localCoords);
+            final Point2D screenCoords = group.localToScreen(p);
+            selectAt(event, screenCoords);
         });
     }
 
@@ -219,27 +219,27 @@ public final class DraggableComposition extends DraggableObject {
     }
 
     @Override
-    public final EditMode getHandler() {
+    public final EditMode getMode() {
     	if(activeNode != null) {
-    		return activeNode.getHandler();
+    		return activeNode.getMode();
     	} else {
-    		return super.getHandler();
+    		return super.getMode();
     	}
     }
 
     /**
      * Select nodes inside composition.
      *
-     * @param localCoords screen coordinates
+     * @param screenCoords screen coordinates
      */
-    private void selectAt(final MouseEvent event, final Point2D localCoords) {
+    private void selectAt(final MouseEvent event, final Point2D screenCoords) {
         List<DraggableNode> selectedList = new ArrayList<>();
         List<DraggableNode> unSelectedList = new ArrayList<>();
 
         for (Node node : group.getChildren()) {
             if (node instanceof DraggableNode) {
                 DraggableNode dragObj = (DraggableNode) node;
-                if ((localCoords != null && dragObj.hitTest(event, localCoords)) && node.isVisible()) {
+                if ((screenCoords != null && dragObj.hitTest(event, screenCoords)) && node.isVisible()) {
                     selectedList.add(dragObj);
                 } else {
                     unSelectedList.add(dragObj);
@@ -297,16 +297,16 @@ public final class DraggableComposition extends DraggableObject {
     }
 
     @Override
-    public final void setHandler(final EditMode model) {
-        super.setHandler(model);
+    public final void setMode(final EditMode mode) {
+        super.setMode(mode);
         List<DraggableNode> children = getDraggableChildren();
         for (DraggableNode child : children) {
-            child.setHandler(model);
+            child.setMode(mode);
         }
     }
 
     @Override
-    public final boolean hitTest(final MouseEvent event, final Point2D localCoords) {
+    public final boolean hitTest(final MouseEvent event, final Point2D screenCoords) {
         List<DraggableNode> childList = getDraggableChildren();
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = 0, maxY = 0;
         for (DraggableNode child : childList) {
@@ -327,7 +327,7 @@ public final class DraggableComposition extends DraggableObject {
                 }
             }
         }
-        return new BoundingBox(minX, minY, maxX - minX, maxY - minY).contains(localCoords);
+        return new BoundingBox(minX, minY, maxX - minX, maxY - minY).contains(screenCoords);
     }
 
     @Override
@@ -372,7 +372,7 @@ public final class DraggableComposition extends DraggableObject {
         ArrayList<Animation> tls = new ArrayList<>();
         if (dto instanceof DraggableCompositionDto) {
             // Animation parent
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions2(preDod, dto, time, subTimes);
+            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildBaseTransitions(preDod, dto, time, subTimes);
             List<KeyValue> keyValueList = base.getKey().getKey();
             if (base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
@@ -411,11 +411,11 @@ public final class DraggableComposition extends DraggableObject {
             DraggableCompositionDto dcDto = (DraggableCompositionDto) dto;
             for (DraggableNode node : nodes) {
                 for (DraggableObjectDto childDto : dcDto.getChildren()) {
-                    if (childDto.getId().equals(node.getTitle())) {
+                    if (childDto.getId().equals(node.getObjectId())) {
                         DraggableObjectDto preO = null;
                         DraggableCompositionDto prevDto = (DraggableCompositionDto) preDod;
                         for (DraggableObjectDto prevChild : prevDto.getChildren()) {
-                            if (prevChild.getId().equals(node.getTitle())) {
+                            if (prevChild.getId().equals(node.getObjectId())) {
                                 preO = prevChild;
                             }
                         }
@@ -440,7 +440,7 @@ public final class DraggableComposition extends DraggableObject {
             DraggableCompositionDto dcDto = (DraggableCompositionDto) dto;
             for (DraggableNode node : nodes) {
                 for (DraggableObjectDto childDto : dcDto.getChildren()) {
-                    if (childDto.getId().equals(node.getTitle())) {
+                    if (childDto.getId().equals(node.getObjectId())) {
                         ((DraggableObject) node).onAnimationEnd(childDto);
                     }
                 }
@@ -531,7 +531,7 @@ public final class DraggableComposition extends DraggableObject {
     		for (Node node : this.group.getChildren()) {
 	            if (node instanceof DraggableObject) {
 	            	DraggableObject dgo = (DraggableObject) node;
-	            	if (dgo.isLocked()) {
+	            	if (dgo.isSelected()) {
 	            		childSelected = true;
 	            		if (dgo instanceof DraggableComposition) {
 		                	((DraggableComposition) node).flip(false);
@@ -560,7 +560,7 @@ public final class DraggableComposition extends DraggableObject {
 	    	for (Node node : this.group.getChildren()) {
 	            if (node instanceof DraggableObject) {
 	            	DraggableObject selectedObj = (DraggableObject) node;
-	            	if (selectedObj.isLocked()) {
+	            	if (selectedObj.isSelected()) {
 	            		selectedNodes.add(node);
 	            		childSelected = true;
 	            	}	            	
@@ -611,23 +611,23 @@ public final class DraggableComposition extends DraggableObject {
      * Clear the selected/active node
      */
     @Override
-    public final void clearSelection() {
-        super.clearSelection();
+    public final void clearRecordedMotion() {
+        super.clearRecordedMotion();
         for (Node node : group.getChildren()) {
             if (node instanceof DraggableObject) {
                 DraggableObject obj = (DraggableObject) node;
-                obj.clearSelection();
+                obj.clearRecordedMotion();
             }
         }
     }
 
     @Override
-    public final AnchorPoint findChild(final String type) {
+    public final AnchorPoint anchorFor(final String type) {
         return null;
     }
 
     @Override
-    public final void addChild(final String type, final AnchorPoint anchor) {
+    public final void connectAnchor(final String type, final AnchorPoint anchor) {
     }
 
     /**
@@ -676,21 +676,21 @@ public final class DraggableComposition extends DraggableObject {
     }
 
     @Override
-    public final Animation createEnterAnimation(final Duration time) {
-        ParallelTransition st = new ParallelTransition();
-        List<DraggableNode> nodes = getDraggableChildren();
-        for (DraggableNode node : nodes) {
-            st.getChildren().add(node.createEnterAnimation(time));
-        }
-        return st;
-    }
-
-    @Override
     public final Animation createExitAnimation(final Duration time) {
         ParallelTransition st = new ParallelTransition();
         List<DraggableNode> nodes = getDraggableChildren();
         for (DraggableNode node : nodes) {
             st.getChildren().add(node.createExitAnimation(time));
+        }
+        return st;
+    }
+
+    @Override
+    public final Animation createEnterAnimation(final Duration time) {
+        ParallelTransition st = new ParallelTransition();
+        List<DraggableNode> nodes = getDraggableChildren();
+        for (DraggableNode node : nodes) {
+            st.getChildren().add(node.createEnterAnimation(time));
         }
         return st;
     }

@@ -140,7 +140,7 @@ public final class DraggableFreeDraw extends DraggableObject {
     }
 
     @Override
-    public final void attach(AnchorPoint anchor) {
+    public final void anchorAction(AnchorPoint anchor) {
         Dialog<Boolean> dialog = new Dialog<>();
         Label message = new Label(bundle.getString("draggable.freedraw.anchor.action"));
         message.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");
@@ -242,7 +242,7 @@ public final class DraggableFreeDraw extends DraggableObject {
     public final List<Animation> buildTransitions(DraggableObjectDto preDod, DraggableObjectDto dto, Duration time, int subTimes) {
         ArrayList<Animation> tls = new ArrayList<>();
         if (dto instanceof DraggableFreeDrawDto) {
-            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions2(preDod, dto, time, subTimes);
+            Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildBaseTransitions(preDod, dto, time, subTimes);
             List<KeyValue> keyValueList = base.getKey().getKey();
 
             if (base.getKey().getValue() != null) {
@@ -475,12 +475,12 @@ public final class DraggableFreeDraw extends DraggableObject {
     }
 
     @Override
-    public final AnchorPoint findChild(String type) {
+    public final AnchorPoint anchorFor(String type) {
         return null;
     }
 
     @Override
-    public final void addChild(String type, AnchorPoint anchor) {
+    public final void connectAnchor(String type, AnchorPoint anchor) {
     }
 
     @Override

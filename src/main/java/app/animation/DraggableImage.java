@@ -208,7 +208,7 @@ public final class DraggableImage extends DraggableObject
 	}
 
 	@Override
-	public final AnchorPoint findChild( final String type )
+	public final AnchorPoint anchorFor( final String type )
 	{
 		if ( type.equals( AnchorType.UPPER_LEFT.name() ) )
 			return topLeft;
@@ -223,7 +223,7 @@ public final class DraggableImage extends DraggableObject
 	}
 
 	@Override
-	public final void addChild( final String type, final AnchorPoint anchor )
+	public final void connectAnchor( final String type, final AnchorPoint anchor )
 	{
 		if ( type.equals( AnchorType.UPPER_LEFT.name() ) )
 		{
@@ -294,9 +294,9 @@ public final class DraggableImage extends DraggableObject
 	}
 	
 	@Override
-	public final void setEnabled(final boolean isPivot)
+	public final void dragEnded(final boolean isPivot)
 	{
-		super.setEnabled( isPivot );
+		super.dragEnded( isPivot );
 
 		if ( !isPivot )
 			centerMarker.setStroke( Color.LIGHTYELLOW );
@@ -342,7 +342,7 @@ public final class DraggableImage extends DraggableObject
 			final Pair<
 			   Pair<List<KeyValue>, List<Transition>>, 
 		       Pair<PathTransition, Timeline>>
-		   base =  buildTransitions2(preDod, dto, time, subTimes);
+		   base =  buildBaseTransitions(preDod, dto, time, subTimes);
 			final List<KeyValue> keyValueList = base.getKey().getKey();
 				
 			if(base.getKey().getValue() != null)

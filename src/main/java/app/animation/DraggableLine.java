@@ -144,10 +144,10 @@ public final class DraggableLine extends DraggableObject {
         return super.resize(anchor, newCenterX, newCenterY, sceneX, sceneY);
     }
 
-    /** @see DraggableObject#setEnabled(boolean) */
+    /** @see DraggableObject#dragEnded(boolean) */
     @Override
-    public final void setEnabled(final boolean isPivot) {
-        super.setEnabled(isPivot);
+    public final void dragEnded(final boolean isPivot) {
+        super.dragEnded(isPivot);
         if(!isPivot) {
             centerMarker.setStroke(Color.LIGHTYELLOW);
         }
@@ -167,7 +167,7 @@ public final class DraggableLine extends DraggableObject {
                                  final Duration time, final int subTimes) {
         final ArrayList<Animation> tls = new ArrayList<>();
         if(dto instanceof DraggableLineDto) {
-            final Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions2(preDod, dto, time, subTimes);
+            final Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildBaseTransitions(preDod, dto, time, subTimes);
             final List<KeyValue> keyValueList = base.getKey().getKey();
             if(base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
@@ -298,9 +298,9 @@ public final class DraggableLine extends DraggableObject {
         }
     }
 
-    /** @see DraggableObject#findChild(String) */
+    /** @see DraggableObject#anchorFor(String) */
     @Override
-    public final AnchorPoint findChild(final String type) {
+    public final AnchorPoint anchorFor(final String type) {
         if(type.equals(AnchorType.UPPER_LEFT.name())) {
             return upperLeftAnchor;
         } else if(type.equals(AnchorType.LOWER_RIGHT.name())) {
@@ -309,9 +309,9 @@ public final class DraggableLine extends DraggableObject {
         return null;
     }
 
-    /** @see DraggableObject#addChild(String, AnchorPoint) */
+    /** @see DraggableObject#connectAnchor(String, AnchorPoint) */
     @Override
-    public final void addChild(final String type, final AnchorPoint anchor) {
+    public final void connectAnchor(final String type, final AnchorPoint anchor) {
         if(type.equals(AnchorType.UPPER_LEFT.name())) {
             upperLeftAnchor.bindCenterTo(anchor);
         } else if(type.equals(AnchorType.LOWER_RIGHT.name())) {

@@ -100,7 +100,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	private List<XYDto> paths = new ArrayList<XYDto>();
 
 	@Override
-	public void clearSelection() {
+	public void clearRecordedMotion() {
 		pivot = new XYDto(0.0, 0.0);
 		rotation = 0.0;
 		paths = new ArrayList<XYDto>();
@@ -160,12 +160,12 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	}
 
 	@Override
-	public void setHandler(EditMode model) {
-		mode = model;
+	public void setMode(EditMode mode) {
+		this.mode = mode;
 	}
 
 	@Override
-	public final boolean isWithin(double sceneX, double sceneY) {
+	public final boolean dragCenter(double sceneX, double sceneY) {
 
 		boolean result = false;
 
@@ -227,7 +227,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	}
 
 	@Override
-	public void setEnabled(boolean isPivot) {
+	public void dragEnded(boolean isPivot) {
 
 		PrimaryPresenter.PRIMARY_PRESENTER.hideAlign();
 
@@ -239,7 +239,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 				onRecordPath();
 				this.handler.putEntry(getId(), ActionType.PATH_MOVE);
 			} else
-				reset();
+				showSettingsDialog();
 		} else
 			this.handler.putEntry(getId(), ActionType.SIZE);
 	}
@@ -289,7 +289,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	}
 
 	@Override
-	public void attach(AnchorPoint anchor) {
+	public void anchorAction(AnchorPoint anchor) {
 		if (linkedNode.getParent() instanceof AnchorPane) {
 			AnchorPane parent = (AnchorPane) linkedNode.getParent();
 			parent.getChildren().remove(linkedNode);
@@ -298,10 +298,10 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	}
 
 	@Override
-	public AnchorPoint resize(Object obj, double deltaX, double deltaY, double newX, double newY) {
+	public AnchorPoint resize(Object target, double newCenterX, double newCenterY, double sceneX, double sceneY) {
 		centerMarker.setCenterX(centerX.get());
 		centerMarker.setCenterY(centerY.get());
-		Pair<Point2D, AnchorPoint> pair = findAlignment(newX, newY);
+		Pair<Point2D, AnchorPoint> pair = findAlignment(sceneX, sceneY);
 		return pair.getValue();
 	}
 
@@ -361,19 +361,19 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	abstract Pair<XYDto, AnchorPoint> alignPoint(double sceneX, double sceneY);
 
 	@Override
-	public final String getTitle() {
+	public final String getObjectId() {
 		return getId();
 	}
 
 	@Override
-	public boolean hitTest(MouseEvent event, Point2D localCoords) {
+	public boolean hitTest(MouseEvent event, Point2D screenCoords) {
 		Bounds bound = getNode().getBoundsInParent();
 		bound = getNode().getParent().localToScreen(bound);
-		return bound.contains(localCoords);
+		return bound.contains(screenCoords);
 	}
 
 	@Override
-	public final boolean isLocked() {
+	public final boolean isSelected() {
 		return selected.get();
 	}
 
@@ -420,12 +420,12 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 		GraphicsContext gc = scribeCanvas.getGraphicsContext2D();
 
 		PathTransition pathTransition = new PathTransition(time, scribePath, handImage);
-		pathTransition.currentTimeProperty().addListener(new G2Closure(this, startPos, gc));
+		pathTransition.currentTimeProperty().addListener(new ScribeStrokeListener(this, startPos, gc));
 		return pathTransition;
 	}
 
 	@Override
-	public final void reset() {
+	public final void showSettingsDialog() {
 
 		if (mode.equals(EditMode.ROTATE_COCKWISE) || mode.equals(EditMode.ROTATE_UNCOCKWISE)) {
 
@@ -439,46 +439,46 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 				cockwise = false;
 			}
 
-			TextField fileName = new TextField();
+			TextField angleField = new TextField();
 			final Dialog<Double> dialog = new Dialog<Double>();
 
 			Label message = new Label(titleText);
 			message.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");
 			dialog.setTitle(message);
 
-			dialog.setContent(fileName);
+			dialog.setContent(angleField);
 
 			Button okButton = new Button(bundle.getString("button.rotate.start"));
 			okButton.setOnAction(e -> {
-				if (fileName.getText() != null && !fileName.getText().trim().equals("")) {
+				if (angleField.getText() != null && !angleField.getText().trim().equals("")) {
 					try {
-						double angle = Double.parseDouble(fileName.getText());
+						double angle = Double.parseDouble(angleField.getText());
 						dialog.setResult(angle);
 						dialog.hide();
 					} catch (NumberFormatException ex) {
 						message.setText(bundle.getString("button.rotate.invalid"));
-						dialog.setResult((double) 0);
+						dialog.setResult(0.0);
 					}
 				} else {
 					message.setText(bundle.getString("button.rotate.invalid"));
-					dialog.setResult((double) 0);
+					dialog.setResult(0.0);
 				}
 			});
 
 			Button cancelButton = new Button(bundle.getString("dialog.export.cancelbutton"));
 			cancelButton.setOnAction(value -> {
-				dialog.setResult((double) 0);
+				dialog.setResult(0.0);
 				dialog.hide();
 			});
 
 			dialog.getButtons().addAll(okButton, cancelButton);
 
 			dialog.setOnShown(value -> {
-				fileName.requestFocus();
+				angleField.requestFocus();
 			});
 
 			Optional<Double> result = dialog.showAndWait();
-			if (!result.isPresent() || result.get() == (double) 0)
+			if (!result.isPresent() || result.get() == 0.0)
 				return;
 
 			rotateBy(cockwise, result.get());
@@ -520,7 +520,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 						inLenMessage.setVisible(false);
 						inLenText.setVisible(false);
 					}
-					Animation animation = createExitAnimation(new Duration(2000));
+					Animation animation = createEnterAnimation(new Duration(2000));
 					animation.play();
 				}
 			});
@@ -556,7 +556,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 						outLenMessage.setVisible(false);
 						outLenText.setVisible(false);
 					}
-					Animation animation = createEnterAnimation(new Duration(2000));
+					Animation animation = createExitAnimation(new Duration(2000));
 					animation.play();
 				}
 			});
@@ -583,7 +583,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 		Rotate rotate = new Rotate(0, centerMarker.getCenterX(), centerMarker.getCenterY());
 		getNode().getTransforms().add(rotate);
 
-		int angle = Double.valueOf(dAngle).intValue();
+		int angle = (int) dAngle;
 		if (!cockwise)
 			angle = -angle;
 		Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(.1), new KeyValue(rotate.angleProperty(), angle)));
@@ -630,7 +630,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	}
 
 	@Override
-	public EditMode getHandler() {
+	public EditMode getMode() {
 		return mode;
 	}
 
@@ -688,7 +688,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 		return true;
 	}
 
-	protected Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> buildTransitions2(
+	protected Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> buildBaseTransitions(
 			DraggableObjectDto preDod, final DraggableObjectDto dto, Duration time, int subTimes) {
 		List<KeyValue> keyValueList = new ArrayList<KeyValue>();
 		List<Transition> transitionList = new ArrayList<Transition>();
@@ -768,7 +768,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	}
 
 	@Override
-	public Animation createEnterAnimation(Duration time) {
+	public Animation createExitAnimation(Duration time) {
 		if (outAnimation == null) {
 			FadeTransition trans = new FadeTransition(time, getNode());
 			trans.setFromValue(1);
@@ -779,7 +779,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 	}
 
 	@Override
-	public Animation createExitAnimation(Duration time) {
+	public Animation createEnterAnimation(Duration time) {
 		if (inAnimation == null) {
 			FadeTransition trans = new FadeTransition(time, getNode());
 			trans.setFromValue(0);
@@ -792,11 +792,11 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 		return inAnimation.createAnimation(getNode(), time, inLength);
 	}
 
-	public static Animation transitionOut(SlideView slide, AnchorPane TheCanvas, final SlideDto dto, boolean playnow) {
+	public static Animation transitionIn(SlideView slide, AnchorPane canvas, final SlideDto dto, boolean playnow) {
 		List<Node> tobeDeleted = new ArrayList<Node>();
 		List<Animation> tlsDelete = new ArrayList<Animation>();
 		List<Animation> tlsAdd = new ArrayList<Animation>();
-		final ObservableList<Node> nodes = TheCanvas.getChildren();
+		final ObservableList<Node> nodes = canvas.getChildren();
 		for (Node node : nodes) {
 			if (!(node instanceof DraggableNode))
 				continue;
@@ -804,8 +804,8 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 			if (node instanceof DraggableAnimationView) {
 				tlsAdd.addAll(dragObj.buildTransitions(null, null, null, 0));
 			} else {
-				tlsDelete.add(dragObj.createEnterAnimation(Duration.seconds(.1)));
-				tlsAdd.add(dragObj.createExitAnimation(Duration.seconds(dto.getThisDuration())));
+				tlsDelete.add(dragObj.createExitAnimation(Duration.seconds(.1)));
+				tlsAdd.add(dragObj.createEnterAnimation(Duration.seconds(dto.getThisDuration())));
 			}
 		}
 		if (tlsDelete.size() > 0 || tlsAdd.size() > 0) {
@@ -815,43 +815,41 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 			ParallelTransition pt = new ParallelTransition(tlsAdd.toArray(new Animation[0]));
 			pt.setCycleCount(1);
 			pt.setAutoReverse(false);
-			SequentialTransition st = new SequentialTransition(new Animation[]{ptDelete, pt});
+			SequentialTransition st = new SequentialTransition(ptDelete, pt);
 			if (playnow) {
 				st.setOnFinished((event) -> {
-					removeNodes(tobeDeleted, slide, TheCanvas, true);
+					removeNodes(tobeDeleted, slide, canvas, true);
 				});
 				st.play();
 			}
 			return st;
 		} else {
 			if (playnow) {
-				removeNodes(tobeDeleted, slide, TheCanvas, true);
+				removeNodes(tobeDeleted, slide, canvas, true);
 			}
 			return null;
 		}
 	}
 
-	public static Animation transitionBetween(SlideView slide, AnchorPane TheCanvas, final SlideDto preDto,
+	public static Animation transitionBetween(SlideView slide, AnchorPane canvas, final SlideDto preDto,
 			final SlideDto dto, Timeline scrollTimeline, int subTimes, boolean playnow) {
 		List<Animation> tls = new ArrayList<Animation>();
 		if (scrollTimeline != null) {
 			tls.add(scrollTimeline);
 		}
 		List<Node> tobeDeleted = new ArrayList<Node>();
-		final ObservableList<Node> nodes = TheCanvas.getChildren();
+		final ObservableList<Node> nodes = canvas.getChildren();
 		for (Node node : nodes) {
 			if (!(node instanceof DraggableNode))
 				continue;
 			final DraggableNode dragObj = (DraggableNode) node;
-			boolean existes = false;
-			for (DraggableObjectDto dto1 : dto.getChildren()) {
-				final DraggableObjectDto dod = dto1;
-				if (dod.getId().equals(dragObj.getTitle())) {
-					existes = true;
+			boolean exists = false;
+			for (DraggableObjectDto dod : dto.getChildren()) {
+				if (dod.getId().equals(dragObj.getObjectId())) {
+					exists = true;
 					DraggableObjectDto preDod = null;
-					for (DraggableObjectDto dto2 : preDto.getChildren()) {
-						DraggableObjectDto d = dto2;
-						if (d.getId().equals(dragObj.getTitle())) {
+					for (DraggableObjectDto d : preDto.getChildren()) {
+						if (d.getId().equals(dragObj.getObjectId())) {
 							preDod = d;
 							break;
 						}
@@ -860,30 +858,30 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 					break;
 				}
 			}
-			if (!existes) {
-				tls.add(dragObj.createEnterAnimation(Duration.seconds(dto.getThisDuration())));
+			if (!exists) {
+				tls.add(dragObj.createExitAnimation(Duration.seconds(dto.getThisDuration())));
 				tobeDeleted.add(node);
 			}
 		}
 
 		for (DraggableObjectDto dod : dto.getChildren()) {
-			boolean existes = false;
+			boolean exists = false;
 			for (Node node : nodes) {
 				if (!(node instanceof DraggableNode))
 					continue;
 				final DraggableNode dragObj = (DraggableNode) node;
-				if (dod.getId().equals(dragObj.getTitle())) {
-					existes = true;
+				if (dod.getId().equals(dragObj.getObjectId())) {
+					exists = true;
 					break;
 				}
 			}
-			if (!existes) {
-				final DraggableNode newNode = loadNode(slide.getController(), TheCanvas, dod);
+			if (!exists) {
+				final DraggableNode newNode = loadNode(slide.getController(), canvas, dod);
 				assert (newNode != null);
 				if (newNode instanceof DraggableAnimationView) {
 					tls.addAll(newNode.buildTransitions(null, null, null, 0));
 				} else
-					tls.add(newNode.createExitAnimation(Duration.seconds(dto.getThisDuration())));
+					tls.add(newNode.createEnterAnimation(Duration.seconds(dto.getThisDuration())));
 			}
 		}
 		if (tls.size() > 0) {
@@ -892,35 +890,35 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 			pt.setAutoReverse(false);
 			if (playnow) {
 				pt.setOnFinished((event) -> {
-					removeNodes(tobeDeleted, slide, TheCanvas, false);
+					removeNodes(tobeDeleted, slide, canvas, false);
 				});
 				pt.play();
 			}
 			return pt;
 		} else {
 			if (playnow) {
-				removeNodes(tobeDeleted, slide, TheCanvas, false);
+				removeNodes(tobeDeleted, slide, canvas, false);
 			}
 			return null;
 		}
 	}
 
-	private static void removeNodes(List<Node> tobeDeleted, SlideView slide, AnchorPane TheCanvas, boolean first) {
+	private static void removeNodes(List<Node> tobeDeleted, SlideView slide, AnchorPane canvas, boolean first) {
 		for (Node node : tobeDeleted)
-			TheCanvas.getChildren().remove(node);
+			canvas.getChildren().remove(node);
 		if (first)
 			slide.firstSlidePlayed();
 		else
 			slide.transitionPlayed();
 	}
 
-	public static void loadSlide(SlideDocument handler, AnchorPane TheCanvas, final SlideDto dto) {
+	public static void loadSlide(SlideDocument handler, AnchorPane canvas, final SlideDto dto) {
 		Map<String, DraggableNode> id2Node = new HashMap<String, DraggableNode>();
-		TheCanvas.getChildren().removeIf(node -> node instanceof DraggableNode);
+		canvas.getChildren().removeIf(node -> node instanceof DraggableNode);
 		for (DraggableObjectDto child : dto.getChildren()) {
-			DraggableNode dgo = loadNode(handler, TheCanvas, child);
+			DraggableNode dgo = loadNode(handler, canvas, child);
 			if (dgo != null) {
-				id2Node.put(dgo.getTitle(), dgo);
+				id2Node.put(dgo.getObjectId(), dgo);
 				if (dgo instanceof DraggableComposition) {
 					id2Node.putAll(((DraggableComposition) dgo).getIdToNodeMap());
 				}
@@ -930,32 +928,31 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 			DraggableNode source = id2Node.get(binding.getSourceId());
 			DraggableNode target = id2Node.get(binding.getTargetId());
 			if (source != null && target != null) {
-				AnchorPoint targetAnchor = target.findChild(binding.getTargetType());
+				AnchorPoint targetAnchor = target.anchorFor(binding.getTargetType());
 				if (targetAnchor != null) {
-					source.addChild(binding.getSourceType(), targetAnchor);
+					source.connectAnchor(binding.getSourceType(), targetAnchor);
 				}
 			}
 		}
 	}
 
-	private static DraggableNode loadNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
-		DraggableNode node = createNode(handler, TheCanvas, child);
+	private static DraggableNode loadNode(SlideDocument handler, AnchorPane canvas, final DraggableObjectDto child) {
+		DraggableNode node = createNode(handler, canvas, child);
 		if (node != null) {
 			((Node) node).setId(child.getId());
 		}
 		return node;
 	}
 
-	public static DraggableNode loadPlacedNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
-		final DraggableNode node = createNode(handler, TheCanvas, child);
+	public static DraggableNode loadPlacedNode(SlideDocument handler, AnchorPane canvas, final DraggableObjectDto child) {
+		final DraggableNode node = createNode(handler, canvas, child);
 		if (node != null) {
-			DraggableObject draggable = (DraggableObject) node;
-			draggable.setBounds(10, 10, 0, 0, true);
+			node.setBounds(10, 10, 0, 0, true);
 		}
 		return node;
 	}
 
-	private static DraggableNode createNode(SlideDocument handler, AnchorPane TheCanvas, final DraggableObjectDto child) {
+	private static DraggableNode createNode(SlideDocument handler, AnchorPane canvas, final DraggableObjectDto child) {
 		try {
 			DraggableNode node = null;
 			if (child instanceof DraggableCompositionDto) {
@@ -977,8 +974,8 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 			}
 
 			if (node != null) {
-				((DraggableObject) node).setScale(scale);
-				TheCanvas.getChildren().add((Node) node);
+				node.setScale(scale);
+				canvas.getChildren().add((Node) node);
 			}
 			return node;
 		} catch (Exception e) {

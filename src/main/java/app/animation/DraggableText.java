@@ -138,8 +138,8 @@ public final class DraggableText extends DraggableObject {
 	}
 
 	@Override
-	public final boolean hitTest(final MouseEvent event, Point2D localCoords) {
-		boolean isMe = super.hitTest(event, localCoords);
+	public final boolean hitTest(final MouseEvent event, Point2D screenCoords) {
+		boolean isMe = super.hitTest(event, screenCoords);
 		if (!isMe && editor.isVisible()==true)
 		{
 			editor.setVisible(false);
@@ -163,12 +163,12 @@ public final class DraggableText extends DraggableObject {
 	}
 
 	@Override
-	public final AnchorPoint findChild(String type) {
+	public final AnchorPoint anchorFor(String type) {
 		return null;
 	}
 
 	@Override
-	public final void addChild(String type, AnchorPoint anchor) {
+	public final void connectAnchor(String type, AnchorPoint anchor) {
 		// text has no anchors
 	}
 	
@@ -199,7 +199,7 @@ public final class DraggableText extends DraggableObject {
 		}
 
 		final Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base;
-		base = buildTransitions2(preDod, dto, time, subTimes);
+		base = buildBaseTransitions(preDod, dto, time, subTimes);
 
 		List<KeyValue> keyValueList = base.getKey().getKey();
 		List<Transition> transitionList = base.getKey().getValue();
@@ -281,7 +281,7 @@ public final class DraggableText extends DraggableObject {
 	}
 
 	@Override
-	protected final Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> buildTransitions2(
+	protected final Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> buildBaseTransitions(
 			DraggableObjectDto preDod, final DraggableObjectDto dto, Duration time, int subTimes) {
 		List<KeyValue> keyValueList = new ArrayList<>();
 		List<Transition> transitionList = new ArrayList<>();

@@ -154,8 +154,8 @@ public final class EllipseShape extends DraggableObject {
     }
 
     @Override
-    public final void setEnabled(boolean isPivot) {
-        super.setEnabled(isPivot);
+    public final void dragEnded(boolean isPivot) {
+        super.dragEnded(isPivot);
         if (!isPivot) {
             this.centerMarker.setStroke(Color.LIGHTYELLOW);
         }
@@ -174,7 +174,7 @@ public final class EllipseShape extends DraggableObject {
         final ArrayList<Animation> tls = new ArrayList<>();
         if (dto instanceof DraggableEllipseDto) {
             Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = super
-                    .buildTransitions2(preDod, dto, time, subTimes);
+                    .buildBaseTransitions(preDod, dto, time, subTimes);
             List<KeyValue> keyValueList = base.getKey().getKey();
             if (base.getKey().getValue() != null) {
                 tls.addAll(base.getKey().getValue());
@@ -302,7 +302,7 @@ public final class EllipseShape extends DraggableObject {
     }
 
     @Override
-    public final AnchorPoint findChild(String type) {
+    public final AnchorPoint anchorFor(String type) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             return this.upperLeft;
         } else if (type.equals(AnchorType.UPPER_RIGHT.name())) {
@@ -316,7 +316,7 @@ public final class EllipseShape extends DraggableObject {
     }
 
     @Override
-    public final void addChild(String type, AnchorPoint anchor) {
+    public final void connectAnchor(String type, AnchorPoint anchor) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             this.upperLeft.bindCenterTo(anchor);
         } else if (type.equals(AnchorType.UPPER_RIGHT.name())) {

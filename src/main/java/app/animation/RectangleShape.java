@@ -151,22 +151,22 @@ public final class RectangleShape extends DraggableObject {
 
     @Override
     public final AnchorPoint resize(
-            final Object type,
+            final Object target,
             final double newCenterX,
             final double newCenterY,
             final double sceneX,
             final double sceneY
     ) {
-        if (type == lowerLeftAnchor) {
+        if (target == lowerLeftAnchor) {
             upperLeftAnchor.setCenterX(newCenterX);
             lowerRightAnchor.setCenterY(newCenterY);
-        } else if (type == lowerRightAnchor) {
+        } else if (target == lowerRightAnchor) {
             upperRightAnchor.setCenterX(newCenterX);
             lowerLeftAnchor.setCenterY(newCenterY);
-        } else if (type == upperLeftAnchor) {
+        } else if (target == upperLeftAnchor) {
             upperRightAnchor.setCenterY(newCenterY);
             lowerLeftAnchor.setCenterX(newCenterX);
-        } else if (type == upperRightAnchor) {
+        } else if (target == upperRightAnchor) {
             upperLeftAnchor.setCenterY(newCenterY);
             lowerRightAnchor.setCenterX(newCenterX);
         }
@@ -187,12 +187,12 @@ public final class RectangleShape extends DraggableObject {
             shape.centerMarker.setStroke(Color.LIGHTYELLOW);
         }
 
-        return super.resize(type, newCenterX, newCenterY, sceneX, sceneY);
+        return super.resize(target, newCenterX, newCenterY, sceneX, sceneY);
     }
 
     @Override
-    public final void setEnabled(final boolean isPivot) {
-        super.setEnabled(isPivot);
+    public final void dragEnded(final boolean isPivot) {
+        super.dragEnded(isPivot);
 
         if (!isPivot) {
             centerMarker.setStroke(Color.LIGHTYELLOW);
@@ -234,7 +234,7 @@ public final class RectangleShape extends DraggableObject {
         final Pair<
                 Pair<List<KeyValue>, List<Transition>>,
                 Pair<PathTransition, Timeline>
-                > base = buildTransitions2(preDod, dto, time, subTimes);
+                > base = buildBaseTransitions(preDod, dto, time, subTimes);
         final List<KeyValue> keyValueList = base.getKey().getKey();
 
         if (base.getKey().getValue() != null) {
@@ -415,7 +415,7 @@ public final class RectangleShape extends DraggableObject {
     }
 
     @Override
-    public final AnchorPoint findChild(final String type) {
+    public final AnchorPoint anchorFor(final String type) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             return upperLeftAnchor;
         } else if (type.equals(AnchorType.UPPER_RIGHT.name())) {
@@ -430,7 +430,7 @@ public final class RectangleShape extends DraggableObject {
     }
 
     @Override
-    public final void addChild(final String type, final AnchorPoint anchor) {
+    public final void connectAnchor(final String type, final AnchorPoint anchor) {
         if (type.equals(AnchorType.UPPER_LEFT.name())) {
             upperLeftAnchor.bindCenterTo(anchor);
         } else if (type.equals(AnchorType.UPPER_RIGHT.name())) {

@@ -48,7 +48,7 @@ class DrawingTest extends ProgramTest {
 		DraggableNode oval = draw("#ovlButton", 300, 100, 80, 40);
 		assertShape(oval, Ellipse.class, true, 4);
 		assertEquals(40, fx(() -> ((Ellipse) oval.getNode()).getRadiusX()), 2);
-		assertFalse(fx(rect::isLocked), "only the new shape is selected");
+		assertFalse(fx(rect::isSelected), "only the new shape is selected");
 		assertShape(draw("#lineButton", 100, 250, 150, 50), Line.class, false, 2);
 		assertShape(draw("#pencButton", 300, 250, 60, 40), Path.class, false, 2);
 
@@ -75,7 +75,7 @@ class DrawingTest extends ProgramTest {
 				assertEquals(3, filled ? d.getStrokeWidth() : s.getStrokeWidth());
 				assertEquals(!filled, d.hasStroke());
 			}
-			assertTrue(d.isLocked(), "selected");
+			assertTrue(d.isSelected(), "selected");
 			List<Node> children = ((Parent) d).getChildrenUnmodifiable();
 			assertTrue(children.stream().filter(n -> n instanceof AnchorPoint && n.isVisible()).count() >= anchors);
 			assertTrue(children.stream().anyMatch(n -> n instanceof CanvasPoint && n.isVisible()), "centre marker");

@@ -117,22 +117,22 @@ class EditingTest extends ProgramTest {
 		fx(() -> a.applyBorder(Color.ORANGE, 2, true));
 
 		clickOn(centre(a.getNode()).add(-40, 0));
-		assertTrue(fx(a::isLocked));
-		assertFalse(fx(b::isLocked));
+		assertTrue(fx(a::isSelected));
+		assertFalse(fx(b::isSelected));
 		assertEquals(Color.ORANGE, fx(menu::getColor));
 		assertEquals(2, fx(menu::getStrokeWidth));
 		assertFalse(fx(menu::isFilled));
 		press(KeyCode.SHIFT).clickOn(centre(b.getNode()).add(-30, 0)).release(KeyCode.SHIFT);
-		assertTrue(fx(a::isLocked) && fx(b::isLocked));
+		assertTrue(fx(a::isSelected) && fx(b::isSelected));
 		assertTrue(fx(menu::isFilled));
 		assertEquals(7, fx(menu::getStrokeWidth));
 
 		clickOn(centre(a.getNode()).add(-40, 0));
-		assertFalse(fx(b::isLocked));
+		assertFalse(fx(b::isSelected));
 		clickOn("#toolButton").clickOn(bundle.getString("button.multiSelect.text")).type(KeyCode.ESCAPE);
 		try {
 			clickOn(centre(b.getNode()).add(-30, 0));
-			assertTrue(fx(a::isLocked) && fx(b::isLocked));
+			assertTrue(fx(a::isSelected) && fx(b::isSelected));
 		} finally {
 			clickOn("#toolButton").clickOn(bundle.getString("button.singleSelect.txt")).type(KeyCode.ESCAPE);
 		}

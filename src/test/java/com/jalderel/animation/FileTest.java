@@ -71,7 +71,7 @@ class FileTest extends ProgramTest {
 
 	/** the objects on the canvas as their DTOs in JSON, by id */
 	private static Map<String, String> canvasDtos() {
-		return fx(() -> objects().stream().collect(Collectors.toMap(DraggableNode::getTitle, o -> json(o.getDto()), (a, b) -> a,
+		return fx(() -> objects().stream().collect(Collectors.toMap(DraggableNode::getObjectId, o -> json(o.getDto()), (a, b) -> a,
 				TreeMap::new)));
 	}
 
@@ -200,7 +200,7 @@ class FileTest extends ProgramTest {
 			ellipse.applyBorder(Color.GREEN, 2, true);
 			text.getChildren().stream().filter(n -> n instanceof TextField).forEach(n -> ((TextField) n).setText("round trip"));
 			text.applyFill(Color.PURPLE, 5, true);
-			line.addChild(AnchorType.UPPER_LEFT.name(), rect.findChild(AnchorType.LOWER_RIGHT.name()));
+			line.connectAnchor(AnchorType.UPPER_LEFT.name(), rect.anchorFor(AnchorType.LOWER_RIGHT.name()));
 			h.bindPair(line.getId(), AnchorType.UPPER_LEFT, rect.getId(), AnchorType.LOWER_RIGHT);
 			h.putEntry(null, null);
 		});
@@ -216,8 +216,8 @@ class FileTest extends ProgramTest {
 		assertEquals(before, canvasDtos());
 		assertEquals(bindings, slides().getAnchors());
 		AnchorBindDto bind = bindings.iterator().next();
-		Map<String, DraggableNode> byId = objects().stream().collect(Collectors.toMap(DraggableNode::getTitle, o -> o));
-		fx(() -> byId.get(bind.getTargetId()).findChild(AnchorType.LOWER_RIGHT.name()).setCenterX(250));
+		Map<String, DraggableNode> byId = objects().stream().collect(Collectors.toMap(DraggableNode::getObjectId, o -> o));
+		fx(() -> byId.get(bind.getTargetId()).anchorFor(AnchorType.LOWER_RIGHT.name()).setCenterX(250));
 		assertEquals(250, fx(() -> ((DraggableLineDto) byId.get(bind.getSourceId()).getDto()).getStartX()));
 	}
 }

@@ -26,7 +26,7 @@ class PlayTest extends ProgramTest {
 	@Test
 	void objectsMoveAndFadeFromSlideToSlideUntilStopped() {
 		editor();
-		String rect = draw("#rectButton", 200, 200, 80, 60).getTitle();
+		String rect = draw("#rectButton", 200, 200, 80, 60).getObjectId();
 		DraggableNode oval = draw("#ovlButton", 500, 200, 60, 40);
 		double a = x(rect);
 		slidePanel();
@@ -34,12 +34,12 @@ class PlayTest extends ProgramTest {
 		clickOn(marker(find(rect)).add(25, 0)).drag(marker(find(rect))).dropBy(200, 0);
 		double b = x(rect);
 		clickOn(marker(oval)).clickOn("编辑").clickOn("删除(CTRL+DEL)");
-		String line = draw("#lineButton", 300, 400, 100, 0).getTitle();
+		String line = draw("#lineButton", 300, 400, 100, 0).getObjectId();
 
 		doubleClickOn(thumbnails().get(0));
 		boolean fadedIn = false, moved = false, fadedOut = false, lineFadedIn = false;
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
-			double[] s = fx(() -> new double[] { x(rect), opacity(rect), opacity(oval.getTitle()), opacity(line) });
+			double[] s = fx(() -> new double[] { x(rect), opacity(rect), opacity(oval.getObjectId()), opacity(line) });
 			fadedIn |= s[0] == a && s[1] > 0 && s[1] < 1;
 			moved |= s[0] > a + 5 && s[0] < b - 5;
 			fadedOut |= s[2] > 0 && s[2] < 1 && s[0] > a;
@@ -49,7 +49,7 @@ class PlayTest extends ProgramTest {
 			WaitForAsyncUtils.sleep(30, TimeUnit.MILLISECONDS);
 		}
 		assertTrue(fadedIn && moved && fadedOut && lineFadedIn, fadedIn + " " + moved + " " + fadedOut + " " + lineFadedIn);
-		assertNull(find(oval.getTitle()));
+		assertNull(find(oval.getObjectId()));
 		assertEquals(b, x(rect));
 		assertTrue(fx(thumbnails().get(1)::getStyle).contains("green"), "the second slide is current");
 
@@ -68,7 +68,7 @@ class PlayTest extends ProgramTest {
 	@Test
 	void aSlidePlaysForItsDurationAndZeroMeansTwoSeconds() {
 		editor();
-		String rect = draw("#rectButton", 200, 200, 80, 60).getTitle();
+		String rect = draw("#rectButton", 200, 200, 80, 60).getObjectId();
 		double a = x(rect);
 		slidePanel();
 		set("设置时长", "0");
@@ -105,20 +105,20 @@ class PlayTest extends ProgramTest {
 			clickOn("工具").clickOn("单选");
 		}
 		assertTrue(objects().size() == 1 && objects().get(0) instanceof DraggableComposition);
-		double y0 = y(inner.getTitle());
+		double y0 = y(inner.getObjectId());
 		slidePanel();
 		clickOn("添加幻灯片");
 		set("设置次数", "2");
 		clickOn("关闭");
 		drag(marker(inner)).dropBy(0, 120);
-		double y1 = y(inner.getTitle());
+		double y1 = y(inner.getObjectId());
 		assertTrue(y1 > y0 + 60);
 
 		doubleClickOn(thumbnails().get(0));
 		int restarts = 0;
 		double last = y0;
 		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end;) {
-			double y = y(inner.getTitle());
+			double y = y(inner.getObjectId());
 			if (y < last - 30)
 				restarts++;
 			last = y;
@@ -153,7 +153,7 @@ class PlayTest extends ProgramTest {
 		doubleClickOn(thumbnails().get(0));
 		double least = 0;
 		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
-			least = Math.min(least, fx(() -> find(rect.getTitle()).getNode().getTranslateX()));
+			least = Math.min(least, fx(() -> find(rect.getObjectId()).getNode().getTranslateX()));
 			WaitForAsyncUtils.sleep(20, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(-50, least, 5, "it flies in from 50 to the left");
@@ -176,7 +176,7 @@ class PlayTest extends ProgramTest {
 	private static DraggableNode find(String id) {
 		return fx(() -> {
 			for (DraggableNode o : objects()) {
-				if (o.getTitle().equals(id))
+				if (o.getObjectId().equals(id))
 					return o;
 				if (o instanceof DraggableComposition && ((DraggableComposition) o).getIdToNodeMap().containsKey(id))
 					return ((DraggableComposition) o).getIdToNodeMap().get(id);

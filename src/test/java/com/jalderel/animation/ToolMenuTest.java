@@ -62,7 +62,7 @@ class ToolMenuTest extends ProgramTest {
 	@Test
 	void recordedPathAndRotationPlayBetweenSlidesAndPathRecoveryUndoesThem() {
 		editor();
-		String id = draw("#rectButton", 200, 200, 80, 60).getTitle();
+		String id = draw("#rectButton", 200, 200, 80, 60).getObjectId();
 		double[] start = centre(id);
 		slidePanel();
 		clickOn("添加幻灯片").clickOn("关闭");
@@ -109,7 +109,7 @@ class ToolMenuTest extends ProgramTest {
 		assertTrue(corner(a).getX() > target.getX() + 50, "moved with the other");
 
 		clickOn(thumbnails().get(0)); // loaded again from the slide: still joined
-		DraggableNode a2 = find(a.getTitle()), b2 = find(b.getTitle());
+		DraggableNode a2 = find(a.getObjectId()), b2 = find(b.getObjectId());
 		clickOn(marker(b2).add(25, 0)).drag(marker(b2)).dropBy(0, 60);
 		assertEquals(corner(b2), corner(a2));
 		assertTrue(corner(a2).getY() > target.getY() + 30, "moved with the other");
@@ -135,10 +135,10 @@ class ToolMenuTest extends ProgramTest {
 
 		Bounds right = fx(() -> b.getNode().localToScreen(b.getNode().getBoundsInLocal()));
 		clickOn(right.getMaxX() + 50, right.getCenterY());
-		assertFalse(fx(outer::isLocked), "selected by a click beside it");
+		assertFalse(fx(outer::isSelected), "selected by a click beside it");
 		Bounds shown = fx(() -> a.getNode().localToScreen(a.getNode().getBoundsInLocal()));
 		clickOn(shown.getMinX() + 1, shown.getCenterY());
-		assertTrue(fx(outer::isLocked), "selected by a click on its inner group");
+		assertTrue(fx(outer::isSelected), "selected by a click on its inner group");
 		clickOn(shown.getCenterX(), shown.getMinY() + 1); // now on top: the click reaches its parts
 		push(KeyCode.CONTROL, KeyCode.DELETE);
 		assertEquals(List.of((Node) b), fx(inner::getChildNodes), "the inner group's selected part deleted");
@@ -149,7 +149,7 @@ class ToolMenuTest extends ProgramTest {
 	@Test
 	void pathRecoveryWithoutAPreviousPlaceGoesBackToTheFirstRecordedPoint() {
 		editor();
-		String first = draw("#rectButton", 200, 200, 80, 60).getTitle();
+		String first = draw("#rectButton", 200, 200, 80, 60).getObjectId();
 		tool("记录路径");
 		drag(marker(find(first))).dropBy(100, 0);
 		double[] point = centre(first);
@@ -160,7 +160,7 @@ class ToolMenuTest extends ProgramTest {
 
 		slidePanel();
 		clickOn("添加幻灯片").clickOn("关闭");
-		String added = draw("#rectButton", 500, 150, 60, 40).getTitle();
+		String added = draw("#rectButton", 500, 150, 60, 40).getObjectId();
 		drag(marker(find(added))).dropBy(-100, 0);
 		point = centre(added);
 		drag(marker(find(added))).dropBy(0, 150);
@@ -221,7 +221,7 @@ class ToolMenuTest extends ProgramTest {
 	}
 
 	private static DraggableNode find(String id) {
-		return fx(() -> objects().stream().filter(o -> o.getTitle().equals(id)).findFirst().orElse(null));
+		return fx(() -> objects().stream().filter(o -> o.getObjectId().equals(id)).findFirst().orElse(null));
 	}
 
 	private static DraggableObjectDto dto(String id) {

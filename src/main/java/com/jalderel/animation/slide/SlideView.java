@@ -63,7 +63,7 @@ public final class SlideView extends AnchorPane {
 		
 		for (Node node : theCanvas.getChildren()) {
 			if (node instanceof DraggableNode) {
-				((DraggableNode) node).clearSelection();
+				((DraggableNode) node).clearRecordedMotion();
 			}
 		}
 		final Image slideIcon = new Image(getClass().getResourceAsStream("/img/slide.png"));
@@ -205,7 +205,7 @@ public final class SlideView extends AnchorPane {
 		scrollPane.setHvalue(slideData.getHvalue());
 		scrollPane.setVvalue(slideData.getVvalue());
 		canvas.setStyle("-fx-background-color: " + slideData.getBackgroundColor() + ";");
-		return DraggableObject.transitionOut(this, this.canvas, slideData, playnow);
+		return DraggableObject.transitionIn(this, this.canvas, slideData, playnow);
 	}
 	public final void firstSlidePlayed(){
 		ready = true;

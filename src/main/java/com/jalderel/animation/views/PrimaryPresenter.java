@@ -1076,9 +1076,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 }
 
 				Point2D p = new Point2D(event.getX(), event.getY());
-                Point2D localCoords = TheCanvas.localToScreen(p);
+                Point2D screenCoords = TheCanvas.localToScreen(p);
 
-                selectDraggableObject(event, localCoords, null, isSelectMultiple);
+                selectDraggableObject(event, screenCoords, null, isSelectMultiple);
                 event.consume();
             }
         });
@@ -1187,15 +1187,15 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         this.animationFrame.setScale(this.TheCanvas.getScaleX(), this.TheCanvas.getScaleY());
     }
     
-    private void selectDraggableObject(MouseEvent event, Point2D localCoords, String id, boolean isSelectMultiple){
+    private void selectDraggableObject(MouseEvent event, Point2D screenCoords, String id, boolean isSelectMultiple){
         List<DraggableNode> selectedList = new ArrayList<>();
         List<DraggableNode> unSelectedList = new ArrayList<>();
         for (Node child : this.TheCanvas.getChildren()){
             if (child instanceof DraggableNode){
                 DraggableNode dragObj = (DraggableNode) child;
 
-                if ((localCoords != null && dragObj.hitTest(event, localCoords) && child.isVisible()) ||
-                        (id != null && dragObj.getTitle().equals(id))){
+                if ((screenCoords != null && dragObj.hitTest(event, screenCoords) && child.isVisible()) ||
+                        (id != null && dragObj.getObjectId().equals(id))){
                     selectedList.add(dragObj);
                 } else {
                     unSelectedList.add(dragObj);
@@ -1260,7 +1260,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         
         this.editButton.setStrokeWidth(lastOne.getStrokeWidth());
         
-        EditMode movemod = lastOne.getHandler();
+        EditMode movemod = lastOne.getMode();
         
         switch (movemod) {
             case MOVE:
@@ -1311,7 +1311,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         for (Node child : this.TheCanvas.getChildren()){
             if (child instanceof DraggableNode){
                 DraggableNode draggable = (DraggableNode) child;
-                draggable.setHandler(move);
+                draggable.setMode(move);
             }
         }
     }

@@ -118,7 +118,7 @@ public class EditButton extends MenuButton {
 				if (selected instanceof DraggableComposition) {
 					((DraggableComposition) selected).sendActiveToBack();
 				}
-				slideHandler.putEntry(selected.getTitle(), ActionType.INIT);
+				slideHandler.putEntry(selected.getObjectId(), ActionType.INIT);
 			}
 		});
 		//9.删除按钮
@@ -154,7 +154,7 @@ public class EditButton extends MenuButton {
 		if (clipboard != null) {
 			DraggableNode pasted = DraggableObject.loadPlacedNode(slideHandler, presenter.getTheCanvas(), clipboard);
 			clipboard = null;
-			slideHandler.putEntry(pasted.getTitle(), ActionType.INIT);
+			slideHandler.putEntry(pasted.getObjectId(), ActionType.INIT);
 			new Toast(bundle.getString("button.pasteButton.success")).show();
 		} else {
 			new Toast(bundle.getString("button.pasteButton.failed")).show();
@@ -183,14 +183,14 @@ public class EditButton extends MenuButton {
 				if (draggable.getParent() instanceof AnchorPane)
 					((AnchorPane) draggable.getParent()).getChildren().remove(draggable);
 			}
-			slideHandler.putEntry(selected.getTitle(), ActionType.DELETE);
+			slideHandler.putEntry(selected.getObjectId(), ActionType.DELETE);
 		}
 	}
 
 	private void applyColor() {
 		// 如果有被选中的,则改变其颜色,否则,改变背景颜色
 		DraggableNode last = presenter.getLastOneSelected();
-		if (last != null && last.isLocked() && ((Node) last).getParent() != null) {
+		if (last != null && last.isSelected() && ((Node) last).getParent() != null) {
 			color = colorPicker.getValue();
 			if (fillRadio.isSelected()) {
 				filled = true;

@@ -71,7 +71,7 @@ public class ToolButton extends MenuButton {
 			// 遍历整个canvas,找出已固定的元素
 			List<Node> nodes = new ArrayList<Node>();
 			for (Node n : canvas.getChildren())
-				if (n instanceof DraggableNode && ((DraggableNode) n).isLocked()) {
+				if (n instanceof DraggableNode && ((DraggableNode) n).isSelected()) {
 					nodes.add(n);
 				}
 			if (nodes.size() == 1 && nodes.get(0) instanceof DraggableComposition) {
@@ -105,7 +105,7 @@ public class ToolButton extends MenuButton {
 				MaterialDesignIcon.SUBDIRECTORY_ARROW_LEFT.graphic(), new Label(bundle.getString("button.pathRecoveryButton.text"))), true);
 		pathRecoveryItem.setOnAction(t -> {
 			if (presenter.getLastOneSelected() != null)
-				slideHandler.restoreObject(presenter.getLastOneSelected().getTitle());
+				slideHandler.restoreObject(presenter.getLastOneSelected().getObjectId());
 		});
 
 		//4.显示切换
@@ -125,7 +125,7 @@ public class ToolButton extends MenuButton {
 				for (Node node : canvas.getChildren()) {
 					if (node instanceof DraggableObject) {
 						DraggableObject d = (DraggableObject) node;
-						if (d.isLocked()) {
+						if (d.isSelected()) {
 							if (d instanceof DraggableComposition)
 								((DraggableComposition) node).flip(false);
 							else

@@ -9,7 +9,7 @@ import javafx.scene.canvas.GraphicsContext;
 import javafx.util.Duration;
 
 /** A listener that monitors the last position of a drawing tool and watches for movement */
-final class G2Closure implements ChangeListener<Duration> {
+final class ScribeStrokeListener implements ChangeListener<Duration> {
     /** The node to monitor for this listener */
     private DraggableObject node;
     /** The initial position of the hand image */
@@ -25,7 +25,7 @@ final class G2Closure implements ChangeListener<Duration> {
      * @param startPos  The initial position of the hand image
      * @param gc        The graphics context to use to draw the lines
      */
-    G2Closure(final DraggableObject node, final Point2D startPos, final GraphicsContext gc) {
+    ScribeStrokeListener(final DraggableObject node, final Point2D startPos, final GraphicsContext gc) {
         this.node = node;
         this.startPos = startPos;
         this.gc = gc;
@@ -34,8 +34,7 @@ final class G2Closure implements ChangeListener<Duration> {
 
     @Override
     public void changed(final ObservableValue<? extends Duration> observable, final Duration before, final Duration after) {
-        final Duration prev = (Duration) before;
-        if(prev == Duration.ZERO) {
+        if(before == Duration.ZERO) {
             return;
         }
         final double dx = node.handImage.getTranslateX() - startPos.getX();
