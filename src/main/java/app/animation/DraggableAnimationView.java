@@ -61,7 +61,7 @@ public final class DraggableAnimationView extends DraggableObject {
     private final SlideContainer slideContainer;
     private final ScrollPane scrollPane;
     private final VBox rootBox;
-    private boolean selected2 = false;
+    private boolean scrollable = false;
     
     public DraggableAnimationView(SlideDocument handler, final DraggableAnimationDto dto) {
         this.handler = handler;
@@ -136,7 +136,7 @@ public final class DraggableAnimationView extends DraggableObject {
         scrollPane.setHvalue(0.5);
         scrollPane.vvalueProperty().addListener((ObservableValue<? extends Number> observable, 
                 Number oldValue, Number newValue) -> {
-            if (this.selected2) {
+            if (this.scrollable) {
                 dto.calculateStartVH();
                 dto.setStartVvalue(newValue.doubleValue());
                 dto.deStandardize();
@@ -145,7 +145,7 @@ public final class DraggableAnimationView extends DraggableObject {
         });
         scrollPane.hvalueProperty().addListener((ObservableValue<? extends Number> observable, 
                 Number oldValue, Number newValue) -> {
-            if (this.selected2) {
+            if (this.scrollable) {
                 dto.calculateStartVH();
                 dto.setStartHvalue(newValue.doubleValue());
                 dto.deStandardize();
@@ -248,11 +248,11 @@ public final class DraggableAnimationView extends DraggableObject {
         if (selected) {
             scrollPane.setHbarPolicy(ScrollBarPolicy.AS_NEEDED);
             scrollPane.setVbarPolicy(ScrollBarPolicy.AS_NEEDED);
-            this.selected2 = true;
+            this.scrollable = true;
         } else {
             scrollPane.setHbarPolicy(ScrollBarPolicy.NEVER);
             scrollPane.setVbarPolicy(ScrollBarPolicy.NEVER);
-            this.selected2 = false;
+            this.scrollable = false;
         }
     }
 
@@ -375,9 +375,9 @@ public final class DraggableAnimationView extends DraggableObject {
 
     public static DraggableAnimationView create(
             SlideDocument handler, final DraggableAnimationDto dto) {
-        final DraggableAnimationView canvas = new DraggableAnimationView(handler, dto);
-        canvas.readFrom(dto);
-        return canvas;
+        final DraggableAnimationView view = new DraggableAnimationView(handler, dto);
+        view.readFrom(dto);
+        return view;
     }
 
     @Override

@@ -379,10 +379,10 @@ public final class DraggableComposition extends DraggableObject {
             }
             // Offset
             // Update animation to startX/Y from the DTO
-            DraggableCompositionDto edto = (DraggableCompositionDto) dto;
-	        if(posX.get() != edto.getStartX() || posY.get() != edto.getStartY()) {
-	            keyValueList.add(new KeyValue(this.posX, edto.getStartX()));
-	            keyValueList.add(new KeyValue(this.posY, edto.getStartY()));
+            DraggableCompositionDto dcDto = (DraggableCompositionDto) dto;
+	        if(posX.get() != dcDto.getStartX() || posY.get() != dcDto.getStartY()) {
+	            keyValueList.add(new KeyValue(this.posX, dcDto.getStartX()));
+	            keyValueList.add(new KeyValue(this.posY, dcDto.getStartY()));
 	        }
 
             if (!keyValueList.isEmpty()) {
@@ -408,7 +408,6 @@ public final class DraggableComposition extends DraggableObject {
             // Children
             List<DraggableNode> nodes = getDraggableChildren();
 
-            DraggableCompositionDto dcDto = (DraggableCompositionDto) dto;
             for (DraggableNode node : nodes) {
                 for (DraggableObjectDto childDto : dcDto.getChildren()) {
                     if (childDto.getId().equals(node.getObjectId())) {
@@ -513,13 +512,13 @@ public final class DraggableComposition extends DraggableObject {
         return true;
     }
 
-    public final void flip(final boolean visible) {
+    public final void setShown(final boolean visible) {
     	if (visible) {
     		setVisible(true);
     		
 	        for (Node node : this.group.getChildren()) {
 	            if (node instanceof DraggableComposition) {
-	                ((DraggableComposition) node).flip(true);
+	                ((DraggableComposition) node).setShown(true);
 	            } else {
 	                node.setVisible(true);
 	            }
@@ -534,7 +533,7 @@ public final class DraggableComposition extends DraggableObject {
 	            	if (dgo.isSelected()) {
 	            		childSelected = true;
 	            		if (dgo instanceof DraggableComposition) {
-		                	((DraggableComposition) node).flip(false);
+		                	((DraggableComposition) node).setShown(false);
 		                } else {
 		                	node.setVisible(false);
 		                }

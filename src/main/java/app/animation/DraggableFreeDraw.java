@@ -311,7 +311,7 @@ public final class DraggableFreeDraw extends DraggableObject {
 
     @Override
     protected final void rotateBy(boolean cockwise, double dAngle) {
-        int angle = Double.valueOf(dAngle).intValue();
+        int angle = (int) dAngle;
         if (!cockwise) {
             angle = -angle;
         }
@@ -453,11 +453,6 @@ public final class DraggableFreeDraw extends DraggableObject {
 
     @Override
     protected final void onRecordPath() {
-        double[] points = new double[anchors.size() << 1];
-        for (int i = 0; i < anchors.size(); i++) {
-            points[i << 1] = anchors.get(i).getCenterX();
-            points[(i << 1) + 1] = anchors.get(i).getCenterY();
-        }
         if (mode.equals(EditMode.SHEER)) {
             centerMarker.setCenterX(centerX.get());
             centerMarker.setCenterY(centerY.get());

@@ -250,8 +250,6 @@ public final class DraggableImage extends DraggableObject
 	@Override
 	public final AnchorPoint resize(final Object target, final double newCenterX, final double newCenterY, final double sceneX, final double sceneY )
 	{
-		final DraggableImage self = this;
-		
 		if ( target == bottomLeft )
 		{
 			topLeft.setCenterX( newCenterX );
@@ -273,21 +271,21 @@ public final class DraggableImage extends DraggableObject
 			bottomRight.setCenterX( newCenterX );
 		}
 
-		if ( imageView.getFitWidth() == self.imageView.getFitHeight() )
+		if ( imageView.getFitWidth() == imageView.getFitHeight() )
 		{
-			self.centerMarker.setStroke( Color.YELLOW );
+			centerMarker.setStroke( Color.YELLOW );
 		}
-		else if ( isNear( self.imageView.getFitWidth(), self.imageView.getFitHeight() ) )
+		else if ( isNear( imageView.getFitWidth(), imageView.getFitHeight() ) )
 		{
-			final double diff = self.imageView.getFitWidth() - self.imageView.getFitHeight();
+			final double diff = imageView.getFitWidth() - imageView.getFitHeight();
 
-			self.centerMarker.setStroke( Color.YELLOW );
-			self.bottomRight.setCenterY( self.bottomRight.getCenterY() + diff );
-			self.bottomLeft.setCenterY( self.bottomLeft.getCenterY() + diff );
+			centerMarker.setStroke( Color.YELLOW );
+			bottomRight.setCenterY( bottomRight.getCenterY() + diff );
+			bottomLeft.setCenterY( bottomLeft.getCenterY() + diff );
 		}
 		else
 		{
-			self.centerMarker.setStroke( Color.LIGHTYELLOW );
+			centerMarker.setStroke( Color.LIGHTYELLOW );
 		}
 
 		return super.resize( target, newCenterX, newCenterY, sceneX, sceneY );
@@ -600,11 +598,9 @@ public final class DraggableImage extends DraggableObject
 			@Override
 			public final void changed( final ObservableValue value, final Duration oldValue, final Duration newValue )
 			{
-				final Duration _newValue = newValue;
-
 				if ( oldValue != Duration.ZERO )
 				{
-					final int step = (int) ( _newValue.toMillis() / perT );
+					final int step = (int) ( newValue.toMillis() / perT );
 
 					if ( step != lastStep )
 					{

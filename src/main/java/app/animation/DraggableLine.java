@@ -125,19 +125,19 @@ public final class DraggableLine extends DraggableObject {
         if(line.getStartX() == line.getEndX() || line.getStartY() == line.getEndY()) {
             centerMarker.setStroke(Color.YELLOW);
         } else {
-            final boolean c1 = isNear(line.getStartX(), line.getEndX());
-            final boolean c2 = isNear(line.getStartY(), line.getEndY());
-            if(!c1 && !c2) {
+            final boolean nearlyVertical = isNear(line.getStartX(), line.getEndX());
+            final boolean nearlyHorizontal = isNear(line.getStartY(), line.getEndY());
+            if(!nearlyVertical && !nearlyHorizontal) {
                 centerMarker.setStroke(Color.LIGHTYELLOW);
             } else {
                 centerMarker.setStroke(Color.YELLOW);
-                if(c1) {
-                    final double d1 = line.getStartX() - line.getEndX();
-                    lowerRightAnchor.setCenterX(lowerRightAnchor.getCenterX() + d1);
+                if(nearlyVertical) {
+                    final double diff = line.getStartX() - line.getEndX();
+                    lowerRightAnchor.setCenterX(lowerRightAnchor.getCenterX() + diff);
                 }
-                if(c2) {
-                    final double d1 = line.getStartY() - line.getEndY();
-                    lowerRightAnchor.setCenterY(lowerRightAnchor.getCenterY() + d1);
+                if(nearlyHorizontal) {
+                    final double diff = line.getStartY() - line.getEndY();
+                    lowerRightAnchor.setCenterY(lowerRightAnchor.getCenterY() + diff);
                 }
             }
         }
@@ -378,8 +378,7 @@ public final class DraggableLine extends DraggableObject {
      */
     @Override
     protected final List<Path> scribePaths() {
-        final Path path;
-        return Collections.singletonList(path = new Path(new MoveTo(upperLeftAnchor.getCenterX() + 64, upperLeftAnchor.getCenterY() + 64),
+        return Collections.singletonList(new Path(new MoveTo(upperLeftAnchor.getCenterX() + 64, upperLeftAnchor.getCenterY() + 64),
                     new LineTo(lowerRightAnchor.getCenterX() + 64, lowerRightAnchor.getCenterY() + 64)));
     }
 

@@ -61,8 +61,8 @@ public final class DraggableText extends DraggableObject {
 	final Text textNode;
 	private final TextField editor;
 	
-	private Paint fillPaint2 = Color.BLUE;
-	private double strokeWidth2 = 5;
+	private Paint textPaint = Color.BLUE;
+	private double textWidth = 5;
 	
 	/**
 	 * Constructor 
@@ -87,14 +87,14 @@ public final class DraggableText extends DraggableObject {
 		editor.setText(bundle.getString("draggableText.text.defaultString"));
 		textNode.textProperty().bind(editor.textProperty());
 		
-		textNode.fontProperty().addListener( (arg0, arg1, arg2)->{
-			if (arg2.getSize() != strokeWidth2*4 || arg2.getFamily().equals("Microsoft YaHei")) {
-				applyBorder(fillPaint2,strokeWidth2,false);
+		textNode.fontProperty().addListener( (observable, oldFont, newFont)->{
+			if (newFont.getSize() != textWidth*4 || newFont.getFamily().equals("Microsoft YaHei")) {
+				applyBorder(textPaint,textWidth,false);
 			}			
 		});
 
-		xProperty.addListener((a, b, c)->editor.setLayoutX(xProperty.get()));
-		yProperty.addListener((a, b, c)->editor.setLayoutY(yProperty.get()+50));
+		xProperty.addListener((observable, oldValue, newValue)->editor.setLayoutX(xProperty.get()));
+		yProperty.addListener((observable, oldValue, newValue)->editor.setLayoutY(yProperty.get()+50));
 	
 		editor.setLayoutX(this.xProperty.get());
 		editor.setLayoutY(this.yProperty.get());
@@ -102,7 +102,7 @@ public final class DraggableText extends DraggableObject {
 			if (event.getCode().equals(KeyCode.ENTER)) {
 				editor.setVisible(false);
 				handler.putEntry(this.getId(),ActionType.TEXT);
-				applyBorder(fillPaint2,strokeWidth2,false);
+				applyBorder(textPaint,textWidth,false);
 				event.consume();
 			}
 		});
@@ -130,7 +130,7 @@ public final class DraggableText extends DraggableObject {
 					editor.setVisible(true);
 					editor.requestFocus();
 					editor.selectAll();
-					applyBorder(fillPaint2,strokeWidth2,false);
+					applyBorder(textPaint,textWidth,false);
 					event.consume();
 				}
 			}
@@ -146,7 +146,7 @@ public final class DraggableText extends DraggableObject {
 			textNode.setVisible(true);
 
 			handler.putEntry(this.getId(),ActionType.TEXT);
-			applyBorder(fillPaint2,strokeWidth2,false);
+			applyBorder(textPaint,textWidth,false);
 		}
 		return isMe;
 		
@@ -155,8 +155,8 @@ public final class DraggableText extends DraggableObject {
 	
 	@Override
 	public final void applyBorder(Paint value, double width, boolean change) {
-		this.fillPaint2 = value;
-		this.strokeWidth2 = width;
+		this.textPaint = value;
+		this.textWidth = width;
 		textNode.setFill(value);
 		textNode.setFont(Font.font("Microsoft YaHei", fontWeight, fontPosture, width*4));
 		super.applyBorder(value, width,change);
@@ -248,7 +248,7 @@ public final class DraggableText extends DraggableObject {
 		
 		if (textNode.getFont().getSize() != dto.getWidth()*4) {
 			FontSizeTransition trans = new FontSizeTransition("Microsoft YaHei", fontWeight, fontPosture, textNode,
-					new Double(textNode.getFont().getSize()).intValue(), new Double(dto.getWidth()*4).intValue(), time);
+					(int) textNode.getFont().getSize(), (int) (dto.getWidth()*4), time);
 			tls.add(trans);
 		}
 				
@@ -294,7 +294,7 @@ public final class DraggableText extends DraggableObject {
 		
 		if (this.textNode instanceof Shape){
 	
-		Shape shape = (Shape) this.textNode;
+		Shape shape = this.textNode;
 		if (shape.getFill()!=null && !shape.getFill().toString().equals(dto.getPaint()) && shape.getFill() instanceof Color) {
 			FillTransition fillTransition = new FillTransition(Duration.seconds(2), shape);
 			fillTransition.setFromValue((Color) shape.getFill());
@@ -386,7 +386,7 @@ public final class DraggableText extends DraggableObject {
 			scribePath.getElements().add(new LineTo(textNode.getX()+(i+1)*perw, textNode.getY()));
 			scribePath.getElements().add(new LineTo(textNode.getX()+(i+1)*perw, textNode.getY()+h));
 		}
-		final double perT = (double)time.toMillis() / (double)textNode.getText().length();
+		final double perT = time.toMillis() / textNode.getText().length();
 		final GraphicsContext gc = scribeCanvas.getGraphicsContext2D();
 		gc.setFont(textNode.getFont());
 		PathTransition pathTransition = new PathTransition(time, scribePath, handImage);
@@ -395,11 +395,9 @@ public final class DraggableText extends DraggableObject {
 			@Override
 			public final void changed(final ObservableValue<? extends Duration> observable, 
 					final Duration oldValue, final Duration newValue) {
-				final Duration oldTime = oldValue;
-				final Duration newTime = newValue;
-				if (oldTime != Duration.ZERO) {
+				if (oldValue != Duration.ZERO) {
 
-					final int index = (int) (newTime.toMillis() / perT);
+					final int index = (int) (newValue.toMillis() / perT);
 					if (index != lastIndex) {
 						gc.setFill(getColor());
 						gc.clearRect(0,0,scribeCanvas.getWidth(),scribeCanvas.getHeight());

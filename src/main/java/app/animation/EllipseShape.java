@@ -384,7 +384,6 @@ public final class EllipseShape extends DraggableObject {
 
     @Override
     protected final List<javafx.scene.shape.Path> scribePaths() {
-        javafx.scene.shape.Path path;
         double cx = this.ellipse.getCenterX();
         double cy = this.ellipse.getCenterY();
         double rx = this.ellipse.getRadiusX();
@@ -405,9 +404,8 @@ public final class EllipseShape extends DraggableObject {
         arcTo2.setRadiusX(rx);
         arcTo2.setRadiusY(ry);
         arcTo2.setXAxisRotation(0);
-        path = new javafx.scene.shape.Path(new MoveTo(cx - rx + 64.0, cy + 64.0), arcTo,
-                arcTo2);
-        return Collections.singletonList(path);
+        return Collections.singletonList(new javafx.scene.shape.Path(new MoveTo(cx - rx + 64.0, cy + 64.0), arcTo,
+                arcTo2));
     }
 
     @Override

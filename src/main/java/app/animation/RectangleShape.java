@@ -171,20 +171,18 @@ public final class RectangleShape extends DraggableObject {
             lowerRightAnchor.setCenterX(newCenterX);
         }
 
-        final RectangleShape shape = this;
-
         // snap to a square when width and height are nearly equal
-        if (rectangle.getWidth() == shape.rectangle.getHeight()) {
-            shape.centerMarker.setStroke(Color.YELLOW);
-        } else if (isNear(shape.rectangle.getWidth(), shape.rectangle.getHeight())) {
-            final double diff = shape.rectangle.getWidth() - shape.rectangle.getHeight();
+        if (rectangle.getWidth() == rectangle.getHeight()) {
+            centerMarker.setStroke(Color.YELLOW);
+        } else if (isNear(rectangle.getWidth(), rectangle.getHeight())) {
+            final double diff = rectangle.getWidth() - rectangle.getHeight();
 
-            shape.centerMarker.setStroke(Color.YELLOW);
+            centerMarker.setStroke(Color.YELLOW);
 
-            shape.lowerRightAnchor.setCenterY(shape.lowerRightAnchor.getCenterY() + diff);
-            shape.lowerLeftAnchor.setCenterY(shape.lowerLeftAnchor.getCenterY() + diff);
+            lowerRightAnchor.setCenterY(lowerRightAnchor.getCenterY() + diff);
+            lowerLeftAnchor.setCenterY(lowerLeftAnchor.getCenterY() + diff);
         } else {
-            shape.centerMarker.setStroke(Color.LIGHTYELLOW);
+            centerMarker.setStroke(Color.LIGHTYELLOW);
         }
 
         return super.resize(target, newCenterX, newCenterY, sceneX, sceneY);

@@ -115,7 +115,7 @@ public class ToolButton extends MenuButton {
 			if (hidden) {
 				for (Node node : canvas.getChildren()) {
 					if (node instanceof DraggableComposition) {
-						((DraggableComposition) node).flip(true);
+						((DraggableComposition) node).setShown(true);
 					} else {
 						node.setVisible(true);
 					}
@@ -127,7 +127,7 @@ public class ToolButton extends MenuButton {
 						DraggableObject d = (DraggableObject) node;
 						if (d.isSelected()) {
 							if (d instanceof DraggableComposition)
-								((DraggableComposition) node).flip(false);
+								((DraggableComposition) node).setShown(false);
 							else
 								node.setVisible(false);
 						}
