@@ -607,7 +607,7 @@ public final class DraggableComposition extends DraggableObject {
     }
 
     /**
-     * Clear the selected/active node
+     * Clear the recorded motion of the group and of its children
      */
     @Override
     public final void clearRecordedMotion() {
