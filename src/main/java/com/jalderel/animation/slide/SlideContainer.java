@@ -79,14 +79,14 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 	}
 	
 	@Override
-	public void putEntry(String value, ActionType actionType) {
+	public void putEntry(String id, ActionType actionType) {
 		currentSlide.refresh();
 	}
 
 	@Override
-	public void bindPair(String cs, AnchorType sourceType, String ct, AnchorType targetType) {
-		bindings.add(new AnchorBindDto(cs, sourceType.name(),
-				ct, targetType.name()));
+	public void bindPair(String sourceId, AnchorType sourceType, String targetId, AnchorType targetType) {
+		bindings.add(new AnchorBindDto(sourceId, sourceType.name(),
+				targetId, targetType.name()));
 	}
 
 	@Override
@@ -405,8 +405,8 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 		backgroundMusic = microPaintDto.getBackgroundMusic();
 	}
 
-	public void load(DraggableAnimationDto microPaintDto) {
-		if(microPaintDto == null) {
+	public void load(DraggableAnimationDto animationDto) {
+		if(animationDto == null) {
 			new Toast("打开文件出错").show();
 			return;
 		}
@@ -415,7 +415,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 		bindings.clear();
 
 		SlideView firstSlide = null;
-		for(SlideDto slideDto: microPaintDto.getSlides()){
+		for(SlideDto slideDto: animationDto.getSlides()){
 			SlideView slide = new SlideView(this, canvas, scrollPane);
 			slide.setObjects(slideDto.getChildren());
 			slide.setDuration(slideDto.getDuration());
@@ -434,9 +434,9 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 			setSlideWithRefresh(firstSlide, true);
 		}
 		
-		scaleX = microPaintDto.getScaleX();
-		scaleY = microPaintDto.getScaleY();
-		microPaintDto.getTotalDuration();
+		scaleX = animationDto.getScaleX();
+		scaleY = animationDto.getScaleY();
+		animationDto.getTotalDuration();
 		canvas.setScaleX(scaleX == 0 ? 1 : scaleX);
 		canvas.setScaleY(scaleY == 0 ? 1 : scaleY);
 	}
