@@ -195,6 +195,7 @@ public final class DraggableAnimationView extends DraggableObject {
                 sizeSlider.setPrefSize(159, 14);                
                 
                 sizeSlider.setValue(dto.getScaleX() * 100);
+                final double initialSize = sizeSlider.getValue();
                 sizeSlider.valueProperty().addListener((observable, oldValue, newValue) -> {
                     scaleLable.setText("缩放比例: " + newValue.intValue() + "%");
                     contentPane.setScaleX(newValue.doubleValue() / 100);
@@ -223,7 +224,10 @@ public final class DraggableAnimationView extends DraggableObject {
                     dialog.hide();
                 });
                 Button cancelButton = new Button(bundle.getString("dialog.save.cancelbutton"));
-                cancelButton.setOnAction(e -> dialog.hide());
+                cancelButton.setOnAction(e -> {
+                    sizeSlider.setValue(initialSize); // takes back the scale already applied
+                    dialog.hide();
+                });
                 dialog.getButtons().addAll(okButton, cancelButton);
                 dialog.showAndWait();
                 event.consume();

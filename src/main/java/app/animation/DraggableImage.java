@@ -353,7 +353,7 @@ public final class DraggableImage extends DraggableObject
 			
 			final List<KeyValue> keyValuePosList = new ArrayList<>();
 			if(startX.get() != rdto.getStartX() || startY.get() != rdto.getStartY() ||
-			   endX.get() != rdto.getEndY() || endY.get() != rdto.getEndY())
+			   endX.get() != rdto.getEndX() || endY.get() != rdto.getEndY())
 			{
 				keyValuePosList.add( new KeyValue( topLeft.centerXProperty(), rdto.getStartX() ) );
 				keyValuePosList.add( new KeyValue( topLeft.centerYProperty(), rdto.getStartY() ) );

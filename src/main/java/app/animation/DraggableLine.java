@@ -352,17 +352,18 @@ public final class DraggableLine extends DraggableObject {
     protected final void showCanvas() {
         super.showCanvas();
 
-        scribeCanvas.setLayoutX(line.getStartX());
-        scribeCanvas.setLayoutY(line.getStartY());
+        scribeCanvas.setLayoutX(Math.min(line.getStartX(), line.getEndX()));
+        scribeCanvas.setLayoutY(Math.min(line.getStartY(), line.getEndY()));
 
-        scribeCanvas.setWidth(line.getEndX() - line.getStartX());
-        scribeCanvas.setHeight(line.getEndY() - line.getStartY());
+        scribeCanvas.setWidth(Math.abs(line.getEndX() - line.getStartX()));
+        scribeCanvas.setHeight(Math.abs(line.getEndY() - line.getStartY()));
     }
 
     /** @see DraggableObject#startPoint() */
     @Override
     protected final Point2D startPoint() {
-        return new Point2D(upperLeftAnchor.getCenterX(), upperLeftAnchor.getCenterY());
+        return new Point2D(Math.min(upperLeftAnchor.getCenterX(), lowerRightAnchor.getCenterX()),
+                Math.min(upperLeftAnchor.getCenterY(), lowerRightAnchor.getCenterY()));
     }
 
     /**

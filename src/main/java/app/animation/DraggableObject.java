@@ -17,7 +17,9 @@ import com.jalderel.animation.views.PrimaryPresenter;
 import com.gluonhq.charm.glisten.control.Dialog;
 import com.gluonhq.charm.glisten.control.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -132,7 +134,12 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 			isOld = true;
 			istream = this.getClass().getResourceAsStream("/pen-512.png");
 		}
-		Image handImg = new Image(istream);
+		Image handImg;
+		try (InputStream in = istream) {
+			handImg = new Image(in);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		handImage = new ImageView(handImg);
 		if (isOld) {
 			handImage.setScaleX(1);
@@ -880,7 +887,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 				assert (newNode != null);
 				if (newNode instanceof DraggableAnimationView) {
 					tls.addAll(newNode.buildTransitions(null, null, null, 0));
-				} else
+				} else if (newNode != null)
 					tls.add(newNode.createEnterAnimation(Duration.seconds(dto.getThisDuration())));
 			}
 		}

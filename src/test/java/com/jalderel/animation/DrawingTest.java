@@ -10,6 +10,7 @@ import canvas.DraggableNode;
 import com.jalderel.animation.views.primary.EditButton;
 import i18n.BundleProvider;
 
+import java.io.File;
 import java.util.List;
 
 import javafx.geometry.Point2D;
@@ -34,7 +35,7 @@ class DrawingTest extends ProgramTest {
 
 	// J2: each drawing button, then press-drag-release on the canvas
 	@Test
-	void drawsEachShapeInTheEditMenusStyleSelectedWithAnchors() {
+	void drawsEachShapeInTheEditMenusStyleSelectedWithAnchors() throws Exception {
 		editor();
 		EditButton menu = lookup("#editButton").query();
 		fx(() -> {
@@ -51,6 +52,8 @@ class DrawingTest extends ProgramTest {
 		assertFalse(fx(rect::isSelected), "only the new shape is selected");
 		assertShape(draw("#lineButton", 100, 250, 150, 50), Line.class, false, 2);
 		assertShape(draw("#pencButton", 300, 250, 60, 40), Path.class, false, 2);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("hand.png"), "the hand's picture is left open");
 
 		DraggableNode text = draw("#textButton", 500, 150, 0, 0);
 		assertShape(text, Text.class, true, 0);

@@ -163,6 +163,13 @@ class FileTest extends ProgramTest {
 		assertEquals(0.5, dto.getScaleX());
 		DraggableAnimationDto kept = (DraggableAnimationDto) slideViews().get(0).getSlideData().getChildren().get(0);
 		assertEquals(4, kept.getThisDuration(), 1e-9);
+
+		doubleClickOn(box.getMinX() + 38, box.getMinY() + 12);
+		waitUntil("its dialog", () -> lookup("动画属性修改").tryQuery().isPresent());
+		fx(() -> lookup(".dialog .slider").<Slider>query().setValue(150));
+		clickOn(bundle.getString("dialog.save.cancelbutton"));
+		assertEquals(0.5, fx(() -> ((DraggableAnimationDto) view.getDto()).getScaleX()), "cancel keeps the scale");
+		assertEquals(0.5, ((DraggableAnimationDto) slideViews().get(0).getSlideData().getChildren().get(0)).getScaleX());
 	}
 
 	/** the x of the object inside the embedded animation, the first object on the canvas */

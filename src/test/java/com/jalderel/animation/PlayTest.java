@@ -14,8 +14,10 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.shape.Line;
 
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
@@ -157,6 +159,20 @@ class PlayTest extends ProgramTest {
 			WaitForAsyncUtils.sleep(20, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(-50, least, 5, "it flies in from 50 to the left");
+	}
+
+	// J9 rule: a line drawn from right to left is drawn by hand where it lies
+	@Test
+	void aLineDrawnBackwardsIsDrawnByHand() {
+		editor();
+		DraggableNode line = draw("#lineButton", 400, 300, -150, -100);
+		doubleClickOn(marker(line));
+		clickOn("手绘").clickOn("确定");
+		Canvas pen = fx(() -> (Canvas) ((Parent) line).getChildrenUnmodifiable().stream().filter(n -> n instanceof Canvas).findFirst().get());
+		doubleClickOn(thumbnails().get(0));
+		waitUntil("strokes on the pen's canvas", () -> pen.isVisible() && pen.getWidth() > 0 && pen.getHeight() > 0
+				&& pen.snapshot(null, null).getPixelReader().getArgb(75, 50) != 0xffffffff);
+		assertEquals(fx(() -> ((Line) line.getNode()).getEndX()), fx(pen::getLayoutX), 1);
 	}
 
 	/** the text field under a label in the animation dialog */

@@ -1,6 +1,7 @@
 package com.jalderel.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gluonhq.charm.down.Services;
@@ -85,6 +86,12 @@ class VoiceTest extends ProgramTest {
 		clickOn("播放全部");
 		waitUntil("the voice and the music", () -> playing(audio) && playing(music));
 		fx(() -> slides().stop());
+
+		Files.delete(new File(root, "music.wav").toPath());
+		slidePanel();
+		clickOn("播放全部");
+		waitUntil("the music fetched from the server and played", () -> new File(root, "music.wav").exists() && playing(music));
+		fx(() -> slides().stop());
 	}
 
 	@Test // J14 rule: a voice from a file makes the slide last as long as the WAV; a file that is no WAV changes nothing
@@ -97,6 +104,8 @@ class VoiceTest extends ProgramTest {
 		choose("short.wav");
 		clickOn("声音文件");
 		waitUntil("1.25 s", () -> slides().getDuration() == 1.25);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("short.wav"), "short.wav is left open");
 		choose("stereo.wav");
 		clickOn("声音文件");
 		waitUntil("0.5 s", () -> slides().getDuration() == 0.5);

@@ -195,6 +195,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 								try(FileOutputStream fos = new FileOutputStream(dest)) {
 									fos.write(response.getData());
 								}
+								Services.get(BackgroundMusicService.class).ifPresent(s -> s.startPlay(dest));
 							}catch(Exception e) {
 								e.printStackTrace();
 								Toast toast = new Toast(e.getMessage());
@@ -819,7 +820,7 @@ public class SlideContainer extends BorderPane implements SlideDocument {
 
 	@Override
 	public Color getBackgroundColor() {
-		if(canvas != null) {
+		if(currentSlide != null) {
 			return Color.web(currentSlide.getBackgroundColor());
 		}
 		return Color.web("PALEGOLDENROD");

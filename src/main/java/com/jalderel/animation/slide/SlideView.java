@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -373,7 +374,7 @@ public final class SlideView extends AnchorPane {
 		scrollPane.setVvalue(vvalue);
 	}
 	
-	public final byte[] captureThumbnail() {
+	public final byte[] captureThumbnail() throws IOException {
 		final SnapshotParameters snapshotParams = new SnapshotParameters();
 		final BoundingBox viewBounds = this.getViewport();
 		snapshotParams.setViewport(new Rectangle2D(viewBounds.getMinX(), viewBounds.getMinY(), viewBounds.getWidth(), viewBounds.getHeight()));
@@ -396,8 +397,8 @@ public final class SlideView extends AnchorPane {
 		}
 	}
 	
-	public static byte[] readBytes(InputStream in) {
-		try {
+	public static byte[] readBytes(InputStream in) throws IOException {
+		try (in) {
 			final ByteArrayOutputStream os = new ByteArrayOutputStream();
 		    final byte[] buffer = new byte[1024];
 		    int len;
@@ -405,8 +406,6 @@ public final class SlideView extends AnchorPane {
 		      os.write(buffer, 0, len);
 		    }
 		    return os.toByteArray();
-		} catch (Exception e) {
-			return new byte[0];
 		}
 	}
 	

@@ -224,14 +224,14 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 File helpFile = this.getAssetFile(this.toAscii(name) + ".mp4");
                 if (helpFile == null) {
                     Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR, "写磁盘失败");
-                    alert.showAndWait();
+                    Platform.runLater(alert::showAndWait);
                     return;
                 }
 
                 if (!helpFile.exists()) {
                     if (!this.downloadFile(helpFile, help, null)) {
                         Alert alert = new Alert(javafx.scene.control.Alert.AlertType.INFORMATION, "下载失败，请重启APP后再试。");
-                        alert.showAndWait();
+                        Platform.runLater(alert::showAndWait);
                         return;
                     }
                 }
@@ -263,12 +263,12 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
             File videoFile = this.getAssetFile(name + ".mp4");
             if (videoFile == null) {
                 Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR, "写磁盘失败");
-                alert.showAndWait();
+                Platform.runLater(alert::showAndWait);
                 return;
             }
             if (!isPlainFileName(name + ".mp4")) {
                 Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR, "写磁盘失败");
-                alert.showAndWait();
+                Platform.runLater(alert::showAndWait);
                 return;
             }
             File publicFile = new File(AnimationApplication.getRootDir(), name + ".mp4");
@@ -276,7 +276,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 this.playVideo(dialog, vBox, videoFile);
             } else {
                 Alert alert = new Alert(javafx.scene.control.Alert.AlertType.INFORMATION, "下载失败，请重启APP后再试。");
-                alert.showAndWait();
+                Platform.runLater(alert::showAndWait);
             }
 
         }).start());
@@ -289,19 +289,19 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 File videoFile = this.getAssetFile(name + ".mp4");
                 if (videoFile == null) {
                     Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR, "写磁盘失败");
-                    alert.showAndWait();
+                    Platform.runLater(alert::showAndWait);
                     return;
                 }
                 if (!videoFile.exists()) {
                     if (!isPlainFileName(name + ".mp4")) {
                         Alert alert = new Alert(javafx.scene.control.Alert.AlertType.ERROR, "写磁盘失败");
-                        alert.showAndWait();
+                        Platform.runLater(alert::showAndWait);
                         return;
                     }
                     File publicFile = new File(AnimationApplication.getRootDir(), name + ".mp4");
                     if (!this.downloadFile(videoFile, video, publicFile)) {
                         Alert alert = new Alert(javafx.scene.control.Alert.AlertType.INFORMATION, "下载失败，请重启APP后再试。");
-                        alert.showAndWait();
+                        Platform.runLater(alert::showAndWait);
                         return;
                     }
                 }
@@ -508,6 +508,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                 writer.write(response.getData());
             } catch (Exception exception) {
                 exception.printStackTrace ();
+                new Toast("写磁盘失败").show();
                 return;
             }
 

@@ -157,18 +157,18 @@ public class DesktopAudioService implements AudioService {
 				format = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
 				in = AudioSystem.getAudioInputStream(format, source);
 			}
-			final SourceDataLine line = AudioSystem.getSourceDataLine(format);
-			line.open(format);
-			line.start();
-			final byte[] buffer = new byte[format.getFrameSize() * 2048];
-			int n;
-			while (on.get() && (n = in.read(buffer)) > 0) {
-				line.write(buffer, 0, n);
+			try (SourceDataLine line = AudioSystem.getSourceDataLine(format)) {
+				line.open(format);
+				line.start();
+				final byte[] buffer = new byte[format.getFrameSize() * 2048];
+				int n;
+				while (on.get() && (n = in.read(buffer)) > 0) {
+					line.write(buffer, 0, n);
+				}
+				if (on.get()) {
+					line.drain();
+				}
 			}
-			if (on.get()) {
-				line.drain();
-			}
-			line.close();
 		} catch (Exception e) {
 			System.out.println("Cannot play " + file + ": " + e);
 		}
