@@ -164,6 +164,7 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 		scribeCanvas.setVisible(false);
 		handImage.setVisible(false);
 		getNode().setVisible(true);
+		getNode().setOpacity(1); // the first slide fades every object out before it enters
 	}
 
 	@Override

@@ -173,6 +173,7 @@ class PlayTest extends ProgramTest {
 		waitUntil("strokes on the pen's canvas", () -> pen.isVisible() && pen.getWidth() > 0 && pen.getHeight() > 0
 				&& pen.snapshot(null, null).getPixelReader().getArgb(75, 50) != 0xffffffff);
 		assertEquals(fx(() -> ((Line) line.getNode()).getEndX()), fx(pen::getLayoutX), 1);
+		waitUntil("the line shown once drawn", () -> !pen.isVisible() && line.getNode().isVisible() && line.getNode().getOpacity() == 1);
 	}
 
 	/** the text field under a label in the animation dialog */
