@@ -55,13 +55,11 @@ public enum InAnimation {
 		FadeTransition fade = new FadeTransition(time, node);
 		fade.setFromValue(0);
 		fade.setToValue(1);
-		if (!hasLength())
-			return fade;
 		TranslateTransition move = new TranslateTransition(time, node);
 		move.setFromX(dx * length);
 		move.setFromY(dy * length);
 		move.setToX(0);
-		move.setToY(0);
+		move.setToY(0); // a fade-in too brings the object back where an exit may have flown it
 		return new ParallelTransition(fade, move);
 	}
 }

@@ -164,7 +164,9 @@ abstract public class DraggableObject extends AnchorPane implements BoundsEditor
 		scribeCanvas.setVisible(false);
 		handImage.setVisible(false);
 		getNode().setVisible(true);
-		getNode().setOpacity(1); // the first slide fades every object out before it enters
+		getNode().setOpacity(1); // the first slide plays every object's exit (a fade, maybe a flight) before it enters
+		getNode().setTranslateX(0);
+		getNode().setTranslateY(0);
 	}
 
 	@Override

@@ -159,21 +159,31 @@ class PlayTest extends ProgramTest {
 			WaitForAsyncUtils.sleep(20, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(-50, least, 5, "it flies in from 50 to the left");
+
+		doubleClickOn(marker(find(rect.getObjectId())));
+		clickOn("淡入").clickOn("确定");
+		doubleClickOn(thumbnails().get(0));
+		Node played = find(rect.getObjectId()).getNode();
+		waitUntil("the play fades it", () -> played.getOpacity() < 1);
+		waitUntil("the play faded it in", () -> played.getOpacity() == 1);
+		assertEquals(0, fx(played::getTranslateX), "it fades in where it lies, not where it flies out to");
 	}
 
-	// J9 rule: a line drawn from right to left is drawn by hand where it lies
+	// J9 rule: a line drawn from right to left is drawn by hand where it lies, and stays there though it flies out
 	@Test
 	void aLineDrawnBackwardsIsDrawnByHand() {
 		editor();
 		DraggableNode line = draw("#lineButton", 400, 300, -150, -100);
 		doubleClickOn(marker(line));
-		clickOn("手绘").clickOn("确定");
-		Canvas pen = fx(() -> (Canvas) ((Parent) line).getChildrenUnmodifiable().stream().filter(n -> n instanceof Canvas).findFirst().get());
+		clickOn("手绘").clickOn("向上飞出").clickOn("确定");
 		doubleClickOn(thumbnails().get(0));
+		DraggableNode played = find(line.getObjectId());
+		Canvas pen = fx(() -> (Canvas) ((Parent) played).getChildrenUnmodifiable().stream().filter(n -> n instanceof Canvas).findFirst().get());
 		waitUntil("strokes on the pen's canvas", () -> pen.isVisible() && pen.getWidth() > 0 && pen.getHeight() > 0
 				&& pen.snapshot(null, null).getPixelReader().getArgb(75, 50) != 0xffffffff);
-		assertEquals(fx(() -> ((Line) line.getNode()).getEndX()), fx(pen::getLayoutX), 1);
-		waitUntil("the line shown once drawn", () -> !pen.isVisible() && line.getNode().isVisible() && line.getNode().getOpacity() == 1);
+		assertEquals(fx(() -> ((Line) played.getNode()).getEndX()), fx(pen::getLayoutX), 1);
+		waitUntil("the line shown once drawn, where it lies", () -> !pen.isVisible() && played.getNode().isVisible()
+				&& played.getNode().getOpacity() == 1 && played.getNode().getTranslateY() == 0);
 	}
 
 	/** the text field under a label in the animation dialog */
